@@ -1,0 +1,7 @@
+package com.quametia.trickstermod;
+
+/**
+ * Declares no members, so it carries neither state nor behaviour.
+ */
+public final class Placeholder {
+}

@@ -1,0 +1,4 @@
+package com.quametia.trickstermod.event;
+
+public class AppEvent {
+}

@@ -1,0 +1,7 @@
+package com.quametia.trickstermod.tool;
+
+/**
+ * Has no fields or methods, so instances carry no state.
+ */
+class EmptyMarker {
+}

@@ -1,0 +1,6 @@
+package me.timos.br.config;
+
+public enum Destination {
+	FILE,
+	BUFFER
+}

@@ -1,0 +1,7 @@
+package me.timos.br.config;
+
+public enum SendMode {
+	EMAIL,
+	MANUAL,
+	NONE
+}

@@ -8,7 +8,7 @@ import android.content.Context;
  * Runs doInBackground on an AsyncTask, but its start and every UI callback pass through a retained
  * fragment and wait until the activity is resumed.
  */
-public abstract class BackgroundTask {
+public abstract class BackgroundTask<Params, Progress, Result> {
 
     TaskAsyncTask asyncTask;
     TaskManagerFragment taskFragment;
@@ -17,7 +17,7 @@ public abstract class BackgroundTask {
      * Throws unless context is an Activity. While paused, the start itself is queued, so this can
      * return before the task runs.
      */
-    public BackgroundTask execute(Context context, Object... params) {
+    public BackgroundTask execute(Context context, Params... params) {
         if (!(context instanceof Activity)) {
             throw new IllegalArgumentException("context must be an activity");
         }
@@ -32,18 +32,18 @@ public abstract class BackgroundTask {
         return this;
     }
 
-    protected abstract Object doInBackground(Object... params);
+    protected abstract Result doInBackground(Params... params);
 
     protected void onPreExecute() {
     }
 
-    protected void onPostExecute(Object result) {
+    protected void onPostExecute(Result result) {
     }
 
-    protected void onProgressUpdate(Object... values) {
+    protected void onProgressUpdate(Progress... values) {
     }
 
-    protected void publishProgress(Object... values) {
+    protected void publishProgress(Progress... values) {
         // asyncTask is set only when the task starts, so call this from doInBackground.
         asyncTask.reportProgress(values);
     }

@@ -475,5 +475,6 @@ public final class TricksterUtils {
         return (matcher.find() ? Integer.valueOf(matcher.group()) : 0);
     }
 
-    public static Object identity(Object instance) { return instance; }
+    @SuppressWarnings("unchecked")
+    public static <T> T identity(Object instance) { return (T) instance; }
 }

@@ -12,12 +12,14 @@ import android.widget.EditText;
 
 import com.lib.util.SizeLimits;
 import com.quametia.trickstermod.AppConstants;
-import com.quametia.trickstermod.DebugLog;
+import com.quametia.trickstermod.AppPrefs;
 import com.quametia.trickstermod.R;
 import com.quametia.trickstermod.TrApp;
 
 import java.io.File;
 import java.io.PrintWriter;
+
+import me.timos.br.BugLog;
 
 /**
  * Dialog-style screen that writes the text passed in "bug_report_content" to a cache file and lets
@@ -25,7 +27,7 @@ import java.io.PrintWriter;
  */
 public class ActivityBugReport extends Activity {
 
-	static TrApp app = TrApp.instance;
+	static TrApp app = TrApp.getInstance();
 
 	private Button sendButton;
 	private EditText commentInput;
@@ -33,7 +35,7 @@ public class ActivityBugReport extends Activity {
 	private File reportFile;
 
 	public void onClickCancel(View view) {
-		DebugLog.log(this, "Delete bug report file " + reportFile);
+		BugLog.debugFrom(this, "Delete bug report file " + reportFile);
 		reportFile.delete();
 		this.finish();
 	}
@@ -48,7 +50,7 @@ public class ActivityBugReport extends Activity {
 		// line is added.
 		int description = getIntent().getIntExtra("bug_report_description", 0);
 		String message = (description != 0 ? getString(description) + "\n" : "") + commentInput.getText().toString();
-		sendReport("bug.reports@app.example", AppConstants.APP_NAME + " " + app.getVersionInfo() + " " + app.getReportTag(),
+		sendReport("bug.reports@app.example", AppConstants.APP_NAME + " " + app.getVersionName() + " " + app.getAndroidId(),
 			message, reportFile);
 		this.finish();
 	}
@@ -59,7 +61,7 @@ public class ActivityBugReport extends Activity {
 
 		// The theme is set before setContentView. Indexes 1, 5, 6 and 7 get the dark dialog theme,
 		// and every other index, unknown ones included, gets the light one.
-		switch (TrApp.settings.getThemeIndex()) {
+		switch (AppPrefs.getInstance().getTheme()) {
 			default:
 			case 0:
 			case 2:
@@ -79,7 +81,7 @@ public class ActivityBugReport extends Activity {
 		String exceptionMsg = getIntent().getStringExtra("bug_report_content");
 
 		setContentView(R.layout.activity_bug_report);
-		setTitle(R.string.bug_comment);
+		setTitle(R.string.bug_report);
 		setFinishOnTouchOutside(false);
 
 		sendButton = (Button) findViewById(R.id.btnSend);
@@ -90,7 +92,7 @@ public class ActivityBugReport extends Activity {
 
 		// The path is rebuilt on every create from the report tag, so cancel and send use the same
 		// file as the instance that wrote it.
-		reportFile = new File(getExternalCacheDir() + File.separator + "trickstermod_log_" + app.getReportTag() + ".txt");
+		reportFile = new File(getExternalCacheDir() + File.separator + "trickstermod_log_" + app.getAndroidId() + ".txt");
 
 		// The file is written only on first creation. After recreation the file already on disk is
 		// reused.
@@ -99,7 +101,7 @@ public class ActivityBugReport extends Activity {
 			if (SizeLimits.isWithinLimit(exceptionMsg.getBytes().length)) {
 				try {
 					PrintWriter writer = new PrintWriter(reportFile);
-					DebugLog.log(this, "Create bug report file " + reportFile);
+					BugLog.debugFrom(this, "Create bug report file " + reportFile);
 					writer.print(exceptionMsg);
 					writer.close();
 				} catch (Exception e) {
@@ -113,7 +115,7 @@ public class ActivityBugReport extends Activity {
 	
 	@Override
 	protected void onDestroy() {
-		app.dismissDialogs();
+		app.dismissDialog();
 		super.onDestroy();
 	}
 	
@@ -149,7 +151,7 @@ public class ActivityBugReport extends Activity {
 		builder.setPositiveButton(R.string.ok, new DismissListener(this));
 
 		AlertDialog dialog = builder.show();
-		app.trackDialog(dialog);
+		app.setDialog(dialog);
 		
 		return dialog;
 	}
@@ -163,7 +165,7 @@ public class ActivityBugReport extends Activity {
 		try {
 			super.startActivity(intent);
 		} catch (Exception e) {
-			DebugLog.error("Errored startActivity: ", e);
+			BugLog.errorWithCause("Errored startActivity: ", e);
 		}
 	}
 }

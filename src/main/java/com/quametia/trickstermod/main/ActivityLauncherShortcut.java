@@ -7,11 +7,11 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.quametia.trickstermod.AppSettings;
-import com.quametia.trickstermod.ConfigHelper;
+import com.quametia.trickstermod.AppPrefs;
+import com.quametia.trickstermod.ConfigManager;
+import com.quametia.trickstermod.IconAuthor;
 import com.quametia.trickstermod.R;
-import com.quametia.trickstermod.ShortcutIcon;
-import com.quametia.trickstermod.SysFiles;
+import com.quametia.trickstermod.TricksterUtils;
 import com.quametia.trickstermod.TrApp;
 
 /**
@@ -20,9 +20,9 @@ import com.quametia.trickstermod.TrApp;
  */
 public class ActivityLauncherShortcut extends ListActivity {
 
-	static TrApp app = TrApp.instance;
-	static AppSettings settings = TrApp.settings;
-	static ConfigHelper helper = TrApp.configHelper;
+	static TrApp app = TrApp.getInstance();
+	static AppPrefs settings = AppPrefs.getInstance();
+	static ConfigManager helper = ConfigManager.getInstance();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -33,7 +33,7 @@ public class ActivityLauncherShortcut extends ListActivity {
 		if (Intent.ACTION_CREATE_SHORTCUT.equals(action)) {
 			// Uses the same index-to-theme mapping as the bug report screen. Unknown indexes fall
 			// back to light.
-			switch (TrApp.settings.getThemeIndex()) {
+			switch (settings.getTheme()) {
 				default:
 				case 0:
 				case 2:
@@ -62,9 +62,9 @@ public class ActivityLauncherShortcut extends ListActivity {
 			setTheme(R.style.Theme_NoDisplay);
 			
 			if ("action_premium".equals(action)) {
-				SysFiles.showPremium(this, this);
+				TricksterUtils.showLicenseDialog(this, this);
 			} else {
-				new LaunchTask(intent).start();
+				new ShortcutThread(intent).start();
 				finish();
 			}
 		}
@@ -82,7 +82,7 @@ public class ActivityLauncherShortcut extends ListActivity {
 
 		// The stored icon index must lie within ShortcutIcon.values().
 		Intent.ShortcutIconResource iconResource = Intent.ShortcutIconResource.fromContext(this,
-			ShortcutIcon.values()[settings.getIconIndex()].getIconRes());
+			IconAuthor.values()[settings.getIcon()].getIconResId());
 
 		Intent intent = new Intent();
 		intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);

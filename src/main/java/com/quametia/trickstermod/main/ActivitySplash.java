@@ -5,20 +5,21 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.quametia.trickstermod.AppConfig;
-import com.quametia.trickstermod.AppSettings;
-import com.quametia.trickstermod.ErrorLogger;
+import com.quametia.trickstermod.AppPrefs;
+import com.quametia.trickstermod.ConfigManager;
 import com.quametia.trickstermod.R;
 import com.quametia.trickstermod.TrApp;
+
+import me.timos.br.BugLog;
 
 public class ActivitySplash
 extends Activity {
     /**
      * Copied once when this class first loads; later changes to TrApp's fields are not seen here.
      */
-    static TrApp app = TrApp.instance;
-    static AppConfig config = TrApp.config;
-    static AppSettings settings = TrApp.settings;
+    static TrApp app = TrApp.getInstance();
+    static ConfigManager config = ConfigManager.getInstance();
+    static AppPrefs settings = AppPrefs.getInstance();
     TextView statusView;
     static ActivitySplash instance;
     
@@ -48,7 +49,7 @@ extends Activity {
             return;
         }
         catch (Exception ex) {
-            ErrorLogger.log("Errored startActivity: ", ex);
+            BugLog.errorWithCause("Errored startActivity: ", ex);
             return;
         }
     }

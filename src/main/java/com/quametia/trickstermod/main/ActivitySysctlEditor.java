@@ -26,7 +26,7 @@ public class ActivitySysctlEditor extends TricksterActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         android.app.FragmentManager fragManager = this.getFragmentManager();
         if (savedInstanceState == null) {
-            new SysctlLoaderTask().loadSysctl(this, new Void[0]);
+            new SysctlLoaderTask().execute(this, new Void[0]);
         } else {
             if (TaskManagerFragment.isRunning(this)) {
                 this.setProgressBarIndeterminateVisibility(true);

@@ -27,7 +27,7 @@ import com.quametia.trickstermod.event.AppEvent;
 import com.quametia.trickstermod.event.InitDoneEvent;
 import com.quametia.trickstermod.event.SettingsAppliedEvent;
 import com.quametia.trickstermod.main.widget.ActivityStateManager;
-import com.quametia.trickstermod.main.widget.DrawerToggleBase;
+import com.quametia.trickstermod.main.ui.DrawerToggle;
 import com.quametia.trickstermod.main.widget.SwipeListener;
 import com.quametia.trickstermod.service.ServiceInitializer;
 import com.quametia.trickstermod.template.OnSettingValueChangedListener;
@@ -42,7 +42,7 @@ import me.timos.br.BugReporter;
 public class ActivityTricksterMod extends TricksterActivity implements AdapterView.OnItemClickListener, SwipeListener, Refreshable, OnSettingValueChangedListener {
 	private final AppPrefs prefs = AppPrefs.getInstance();
     private final ConfigManager appState = ConfigManager.getInstance();
-    private DrawerToggleBase drawerToggle;
+    private DrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
     private ListView drawerList;
     private boolean hasOnePane;
@@ -56,19 +56,19 @@ public class ActivityTricksterMod extends TricksterActivity implements AdapterVi
      */
     private Bundle fragmentStates = new Bundle();
 
-    @com.b.a.n
+    @com.squareup.otto.Subscribe
     public void busInit(InitDoneEvent event) {
         setProgressBarIndeterminateVisibility(false);
         invalidateOptionsMenu();
         handleAppState();
     }
 
-    @com.b.a.n
+    @com.squareup.otto.Subscribe
     public void busPackage(AppEvent event) {
         refreshAddedFragment();
     }
 
-    @com.b.a.n
+    @com.squareup.otto.Subscribe
     public void busRefresh(SettingsAppliedEvent event) {
         refreshCurrentFragment();
     }
@@ -326,6 +326,13 @@ public class ActivityTricksterMod extends TricksterActivity implements AdapterVi
 
     @Override
     public void refresh() {
+        showSelectedTab();
+    }
+
+    /**
+     * In one-pane mode a drawer pick only closes the drawer; the tab is shown once it has closed.
+     */
+    void onNavigationDrawerClosed() {
         showSelectedTab();
     }
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.quametia.trickstermod.main.ui.FragmentTouchListener;
-import com.quametia.trickstermod.main.ui.TouchAwareActivity;
+import com.quametia.trickstermod.main.widget.SwipeListener;
 
 /**
  * Base for pages that keep their scroll position across recreation and forward touches to
@@ -19,7 +19,7 @@ public class BaseFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // Nothing is wired if the subclass never set fragmentView.
         if (fragmentView != null) {
-            if (getActivity() instanceof TouchAwareActivity) {
+            if (getActivity() instanceof SwipeListener) {
                 fragmentView.setOnTouchListener(new FragmentTouchListener(getActivity()));
             }
             // Restore the scroll position

@@ -24,7 +24,7 @@ public class DelayDialogFragment extends DialogFragment implements android.conte
         // old text.
         try {
             AppPrefs prefs = AppPrefs.getInstance();
-            prefs.setSetOnBootDelay(input.getNumber());
+            prefs.setSetOnBootDelay(input.getValue());
 
             // Reads the value back from prefs, so the summary shows what was actually stored.
             int delay = prefs.getSetOnBootDelay();
@@ -33,7 +33,7 @@ public class DelayDialogFragment extends DialogFragment implements android.conte
                     findFragmentById(R.id.fragment_settings);
 
             if(fragment != null)
-                fragment.sobDelaySummary.setText(getString(R.string.pref_sob_delay, delay == 0 ? getString(
+                fragment.delayButton.setText(getString(R.string.pref_sob_delay, delay == 0 ? getString(
                         R.string.pref_disabled_item
                 ) : Integer.toString(delay)));
         }
@@ -53,7 +53,7 @@ public class DelayDialogFragment extends DialogFragment implements android.conte
         // After recreation, the typed text replaces the stored delay that was used as the starting
         // value.
         if(savedInstanceState != null)
-            input.setValue(savedInstanceState.getString("value"));
+            input.setText(savedInstanceState.getString("value"));
 
         return input.create();
     }
@@ -62,7 +62,7 @@ public class DelayDialogFragment extends DialogFragment implements android.conte
     public void onSaveInstanceState(Bundle outState)
     {
         // Saves the raw text, which may not parse, so it is restored exactly as typed.
-        outState.putString("value", input.getValue());
+        outState.putString("value", input.getText());
 
         super.onSaveInstanceState(outState);
     }

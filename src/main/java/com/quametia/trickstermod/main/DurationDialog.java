@@ -39,7 +39,7 @@ public class DurationDialog extends DialogFragment implements DialogInterface.On
             FragmentSettings fs = (FragmentSettings) getFragmentManager().findFragmentById(R.id.fragment_settings);
             // The settings fragment may not be present.
             if (fs != null) {
-                fs.agpDurationText.setText(getString(R.string.pref_agp_duration,
+                fs.durationButton.setText(getString(R.string.pref_agp_duration,
                         (newValue == 0 ? getString(R.string.pref_disabled_item) : String.valueOf(newValue))));
             }
         } catch (NumberFormatException ignored) {
@@ -60,7 +60,7 @@ public class DurationDialog extends DialogFragment implements DialogInterface.On
 
         // Restores the typed text, including unconfirmed edits, after recreation.
         if (savedInstanceState != null) {
-            durationPicker.setValueText(savedInstanceState.getString("value"));
+            durationPicker.setText(savedInstanceState.getString("value"));
         }
 
         return durationPicker.create();
@@ -68,7 +68,7 @@ public class DurationDialog extends DialogFragment implements DialogInterface.On
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
-        bundle.putString("value", durationPicker.getValueText());
+        bundle.putString("value", durationPicker.getText());
         super.onSaveInstanceState(bundle);
     }
 }

@@ -75,7 +75,7 @@ public class IconDialogFragment extends DialogFragment implements DialogInterfac
         // update.
         FragmentSettings fragment = (FragmentSettings) getFragmentManager().findFragmentById(R.id.fragment_settings);
         if (fragment != null)
-            fragment.iconSummary.setText(IconAuthor.values()[prefs.getIcon()].getAuthorName());
+            fragment.iconButton.setText(IconAuthor.values()[prefs.getIcon()].getAuthorName());
 
         dialog.dismiss();
     }

@@ -42,16 +42,16 @@ public class PropertiesLoaderTask extends BackgroundTask<String, Void, Propertie
 
     @Override
     protected void onPostExecute(Properties properties) {
-        if (properties != null && getFragmentManager() != null) {
+        if (properties != null && getFragmentManager2() != null) {
             // If the fragment still exist then proceed
-            SettingsFragment sf = (SettingsFragment) getFragmentManager().findFragmentByTag(fragmentTag);
+            SettingsFragment sf = (SettingsFragment) getFragmentManager2().findFragmentByTag(fragmentTag);
             if (sf != null && sf.isVisible()) {
                 // Apply the properties
                 for (SettingView view : (Collection<SettingView>) sf.getSettingViews()) {
-                    view.setProperties(properties);
+                    view.loadFromProperties(properties);
                 }
                 // Update the fragment
-                sf.refreshViews();
+                sf.refreshDynamicSettings();
             }
         }
     }

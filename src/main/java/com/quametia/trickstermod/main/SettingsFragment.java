@@ -148,7 +148,7 @@ public class SettingsFragment extends BaseFragment implements SettingManagerFrag
         // Reset before each view creation. registerSetting below fills it.
         this.viewsByKey = new HashMap();
         showTip(configManager.getTooltip(getTag()));
-        String property = configManager.getSettingList(getTag(), false);
+        String property = configManager.getProperty2(getTag(), false);
         // With no setting list, keys stays null and no load is started.
         if(property != null) {
             String[] props = TricksterUtils.COLON_PATTERN.split(property);
@@ -157,7 +157,7 @@ public class SettingsFragment extends BaseFragment implements SettingManagerFrag
                 SettingView settingView = SettingView.create(getActivity(), prop);
                 if(settingView != null) {
                     this.settingsContainer.addView(settingView);
-                    settingView.registerSetting(this.viewsByKey);
+                    settingView.registerSettings(this.viewsByKey);
                     settingView.collectList(keyList, true);
                 }
             }
@@ -217,7 +217,7 @@ public class SettingsFragment extends BaseFragment implements SettingManagerFrag
                 execute(getActivity(), this.keys);
     }
 
-    @com.b.a.n
+    @com.squareup.otto.Subscribe
     public void onSettingRefreshRequest(NamedList namedList) {
         // A request naming a setting this tab does not show is ignored.
         SettingView settingView = findSettingView(namedList.getName());
@@ -235,7 +235,7 @@ public class SettingsFragment extends BaseFragment implements SettingManagerFrag
         getActivity().invalidateOptionsMenu();
     }
 
-	final void refreshDynamicSettings() {
+	public final void refreshDynamicSettings() {
         for(SettingView item : (Collection<SettingView>) getSettingViews()) {
             // Only ProfileSetting views are refreshed here.
             if(item instanceof ProfileSetting) {

@@ -60,7 +60,7 @@ class ShortcutThread extends Thread {
 
     private void toggleAdbWireless() {
         int result = AdbWireless.applyAdbWireless(!AdbWireless.getAdbWirelessStatus(), true,
-                ActivityGenerals.prefs.isAdbScreenOn(), ActivityGenerals.prefs.getAdbPort());
+                ActivityGenerals.settings.isAdbScreenOn(), ActivityGenerals.settings.getAdbPort());
         // Only the wifi-required result is shown; any other result posts an applied event.
         if (result == R.string.wifi_required) {
             ActivityGenerals.app.showToastResId(result, Toast.LENGTH_LONG);
@@ -74,13 +74,13 @@ class ShortcutThread extends Thread {
      * kernel lacks the property.
      */
     private void toggleShortcut(String prop) {
-        Properties props = ActivityGenerals.configManager.getProperties(prop);
+        Properties props = ActivityGenerals.shortcutRouter.getProperties(prop);
         if (!props.isEmpty()) {
             boolean boolValue = !TricksterUtils.isEnabledValue(props.getProperty(prop));
             Bundle b = new Bundle();
             b.putString(prop, TricksterUtils.boolToFlag(boolValue));
-            ActivityGenerals.configManager.applyBundle(b);
-            ActivityGenerals.prefs.restoreSettings(b);
+            ActivityGenerals.shortcutRouter.applyBundle(b);
+            ActivityGenerals.settings.restoreSettings(b);
         } else {
             ActivityGenerals.app.showToastResId(R.string.shortcut_kernel_not_support, Toast.LENGTH_LONG);
         }

@@ -26,7 +26,7 @@ public class SysctlEditDialogFragment extends DialogFragment implements android.
         // Requires a SysctlEditorFragment in android.R.id.content; any other fragment there fails
         // the cast.
         SysctlEditorFragment fragment = (SysctlEditorFragment) getFragmentManager().findFragmentById(android.R.id.content);
-        fragment.writeValue(input.getValue());
+        fragment.writeValue(input.getText());
     }
 
     @Override
@@ -42,7 +42,7 @@ public class SysctlEditDialogFragment extends DialogFragment implements android.
 
         input = new InputDialog(getActivity());
         input.setTitle(title);
-        input.setValue(value);
+        input.setText(value);
         input.setPositiveButton(R.string.ok, this);
         input.setNegativeButton(R.string.cancel, null);
 
@@ -52,7 +52,7 @@ public class SysctlEditDialogFragment extends DialogFragment implements android.
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
-        outState.putString("value", input.getValue());
+        outState.putString("value", input.getText());
 
         super.onSaveInstanceState(outState);
     }

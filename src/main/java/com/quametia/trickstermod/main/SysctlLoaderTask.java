@@ -29,7 +29,7 @@ public class SysctlLoaderTask extends BackgroundTask<Void, Void, String> {
             // The list reaches the activity through its intent under "result".
             activity.getIntent().putExtra("result", sysctl);
             // Tell the activity to proceed
-            activity.onSysctlLoaded();
+            activity.showMainFragment();
         }
     }
 

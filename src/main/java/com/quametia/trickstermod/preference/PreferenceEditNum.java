@@ -11,10 +11,10 @@ import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import com.quametia.trickstermod.DebugLog;
 import com.quametia.trickstermod.R;
 import com.quametia.trickstermod.SavedState;
-import com.quametia.trickstermod.StyleableIds;
+
+import me.timos.br.BugLog;
 
 /**
  * Holds a single int chosen with a NumberPicker. It is persisted only when the dialog is
@@ -41,9 +41,9 @@ public class PreferenceEditNum extends DialogPreference {
 		setPositiveButtonText(R.string.ok);
 		setNegativeButtonText(R.string.cancel);
 
-		TypedArray typedArray = getContext().obtainStyledAttributes(attrs, StyleableIds.PreferenceEditNum);
+		TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.PreferenceEditNum);
 
-		// Indexes into StyleableIds.PreferenceEditNum: 0 is min, 1 is max, 2 is tip. They must
+		// Indexes into R.styleable.PreferenceEditNum: 0 is min, 1 is max, 2 is tip. They must
 		// follow that array's order.
 		tip = typedArray.getString(2);
 		// Without bounds in XML, the picker spans the whole int range.
@@ -84,7 +84,7 @@ public class PreferenceEditNum extends DialogPreference {
 		// Cancel leaves the stored value untouched.
 		if (positiveResult) {
 			value = picker.getValue();
-			DebugLog.debug("mValue = " + value);
+			BugLog.debug("mValue = " + value);
 			persistInt(value);
 		}
 	}

@@ -42,25 +42,25 @@ public class ConfigPage extends BackgroundTask {
 		settingFile = keys[1];
 		String configTitle = null;
 		String enabled = null;
-		enabled = SettingView.settingStore.readDefinition(settingKey, true);
+		enabled = SettingView.settingStore.getProperty2(settingKey, true);
 		// A missing definition, or one containing "ctrl_na", leaves the title null, which closes
 		// the page.
 		if (!TextUtils.isEmpty(enabled) && !enabled.contains("ctrl_na")) {
 			if (!TextUtils.isEmpty(settingFile)) {
 				Properties prop = SettingView.settingStore
-						.loadProperties(new String[] { settingFile });
+						.getProperties(new String[] { settingFile });
 				if (!prop.isEmpty()) {
 					// The file's own property is capitalized and formatted into the key's text. An
 					// empty property set falls back to the text stored for the file name.
-					configTitle = SettingView.settingStore.getText(settingKey,
+					configTitle = SettingView.settingStore.getLabel(settingKey,
 							new Object[] { TricksterUtils
 									.capitalizeWords(prop.getProperty(settingFile)) });
 				} else {
-					configTitle = SettingView.settingStore.getText(settingFile,
+					configTitle = SettingView.settingStore.getLabel(settingFile,
 							new Object[0]);
 				}
 			} else {
-				configTitle = SettingView.settingStore.getText(settingKey,
+				configTitle = SettingView.settingStore.getLabel(settingKey,
 						new Object[0]);
 			}
 		}
@@ -70,7 +70,7 @@ public class ConfigPage extends BackgroundTask {
 	public void showContent(String configTitle) {
 		getActivity().setProgressBarIndeterminateVisibility(false);
 		if (TextUtils.isEmpty(configTitle)) {
-			SettingView.app.showToast(R.string.message_config_na, Toast.LENGTH_LONG);
+			SettingView.app.showToastResId(R.string.message_config_na, Toast.LENGTH_LONG);
 			getActivity().finish();
 		} else {
 			getActivity().setTitle(configTitle);

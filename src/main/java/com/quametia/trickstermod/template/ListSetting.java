@@ -72,14 +72,14 @@ public class ListSetting extends SettingView implements DialogInterface.OnClickL
      * Saves the listed children, then freezes only this view. The views inflated from the layout,
      * such as valueText, keep no state of their own, and their text is rebuilt by selectIndex.
      */
-    protected void dispatchSaveInstanceState(SparseArray<Parcelable> container) {
+    protected void dispatchSaveInstanceState(SparseArray container) {
         for (SettingView setting : (ArrayList<SettingView>) childrenSetting) {
             if (setting != null) setting.dispatchSaveInstanceState(container);
         }
         super.dispatchFreezeSelfOnly(container);
     }
 
-    protected void dispatchRestoreInstanceState(SparseArray<Parcelable> container) {
+    protected void dispatchRestoreInstanceState(SparseArray container) {
         for (SettingView setting : (ArrayList<SettingView>) childrenSetting) {
             if (setting != null) setting.dispatchRestoreInstanceState(container);
         }
@@ -88,7 +88,7 @@ public class ListSetting extends SettingView implements DialogInterface.OnClickL
 
     protected void parseSetting() {
         try {
-            this.value = settingStore.getSetting(getKey());
+            this.value = settingStore.getValue(getKey());
 
             if (this.value != null) {
                 // Field 1 holds the option labels, separated by colons. Field 2 optionally holds
@@ -336,7 +336,7 @@ public class ListSetting extends SettingView implements DialogInterface.OnClickL
         builder.setTitle(getName());
         builder.setItems((String[]) getValueList().toArray(new String[]{}), this);
         AlertDialog dialog = builder.show();
-        this.app.registerDialog(dialog);
+        this.app.setDialog(dialog);
         return dialog;
     }
 

@@ -54,7 +54,7 @@ public class NumberGroupSetting extends SettingGroup
         StepSetting setting = new StepSetting(getContext());
         setting.setKey(key);
         // A null title falls back to the store's text for the key.
-        setting.setName((name == null) ? settingStore.getText(key, new Object[0]) : name);
+        setting.setName((name == null) ? settingStore.getLabel(key, new Object[0]) : name);
         setting.setStep(getStep());
         setting.setTextEditable(textEditable);
         // Children are not independent. The group reads and writes their values as one colon list.
@@ -80,19 +80,19 @@ public class NumberGroupSetting extends SettingGroup
         }
     }
 
-    protected void dispatchSaveInstanceState(SparseArray<Parcelable> container) {
+    protected void dispatchSaveInstanceState(SparseArray container) {
         if (profileSetting != null) profileSetting.dispatchSaveInstanceState(container);
         super.dispatchSaveInstanceState(container);
     }
 
-    protected void dispatchRestoreInstanceState(SparseArray<Parcelable> container) {
+    protected void dispatchRestoreInstanceState(SparseArray container) {
         if (profileSetting != null) profileSetting.dispatchRestoreInstanceState(container);
         super.dispatchRestoreInstanceState(container);
     }
 
     protected void parseSetting() {
         try {
-            this.value = settingStore.getSetting(getKey());
+            this.value = settingStore.getValue(getKey());
 
             if (this.value != null) {
                 String[] settings = TricksterUtils.SEMICOLON_PATTERN.split(value);
@@ -122,7 +122,7 @@ public class NumberGroupSetting extends SettingGroup
         String result = null;
         if (getSettingCount() == 0) return null;
         StringBuilder buffer = new StringBuilder(128);
-        for (SettingView child : (ArrayList<SettingView>) children) {
+        for (SettingView child : (ArrayList<SettingView>) children2) {
             // The pattern's text is used as the separator. substring(1) strips the leading one, so
             // the separator must be a single character. For example, children with values 10, 20
             // and 30 give "10:20:30".
@@ -167,7 +167,7 @@ public class NumberGroupSetting extends SettingGroup
             // receive null.
             String[] values = TricksterUtils.copyOfStrings(TricksterUtils.COLON_PATTERN.split(v), getSettingCount());
             int i = 0;
-            for (SettingView child : (ArrayList<SettingView>) children) {
+            for (SettingView child : (ArrayList<SettingView>) children2) {
                 child.setValue(values[i++], saveIt);
             }
             notifyChildChanged(this, v);
@@ -182,7 +182,7 @@ public class NumberGroupSetting extends SettingGroup
     }
 
     private void applyOffset(int offset, boolean saveIt) {
-        for (SettingView child : (ArrayList<SettingView>) children) {
+        for (SettingView child : (ArrayList<SettingView>) children2) {
             StepSetting numberChild = (StepSetting) child;
             // Every child is shifted by the same offset and saves itself when saveIt is true. The
             // group then reports its joined value.
@@ -197,7 +197,7 @@ public class NumberGroupSetting extends SettingGroup
 
     public void setStep(int step) {
         this.step = step;
-        for (SettingView child : (ArrayList<SettingView>) children) {
+        for (SettingView child : (ArrayList<SettingView>) children2) {
             ((StepSetting) child).setStep(step);
         }
     }
@@ -209,7 +209,7 @@ public class NumberGroupSetting extends SettingGroup
 
     public void onClick(DialogInterface dialog, int which) {
         try {
-            int offset = numberDialog.getIntValue();
+            int offset = numberDialog.getValue();
             // Input that is not numeric is ignored and no child changes.
             applyOffset(offset, true);
         } catch (NumberFormatException t) {
@@ -229,7 +229,7 @@ public class NumberGroupSetting extends SettingGroup
         if (dialog != null && dialog.isShowing()) {
             bundle.putBoolean("dialog_numgroup_status", true);
             // The typed text is kept so a dialog reopened after restore shows the same input.
-            bundle.putString("dialog_numgroup_value", numberDialog.getValueText());
+            bundle.putString("dialog_numgroup_value", numberDialog.getText());
         }
 
         //return the Parcelable with your additional state saved
@@ -248,14 +248,14 @@ public class NumberGroupSetting extends SettingGroup
             // The first integer seeds the dialog, then the raw text is put back so partial input
             // is kept.
             dialog = showDialog(TricksterUtils.parseFirstInt(currentValue));
-            numberDialog.setValueText(currentValue);
+            numberDialog.setText(currentValue);
         }
     }
 
     public void setTextEditable(boolean textEditable) {
         if (this.textEditable == textEditable) return;
         this.textEditable = textEditable;
-        for (SettingView setting : (ArrayList<SettingView>) children) {
+        for (SettingView setting : (ArrayList<SettingView>) children2) {
             if (setting != null) {
                 ((StepSetting) setting).setTextEditable(textEditable);
             }
@@ -269,7 +269,7 @@ public class NumberGroupSetting extends SettingGroup
         numberDialog.setNegativeButton(R.string.cancel, null);
         numberDialog.setPositiveButton(R.string.set, this);
         AlertDialog dialog = numberDialog.show();
-        this.app.registerDialog(dialog);
+        this.app.setDialog(dialog);
         return dialog;
     }
 

@@ -116,7 +116,7 @@ public class ProfileSetting extends SettingView implements
 		try {
 			// In the definition, semicolon field 1 lists the element keys separated by colons, and
 			// field 2 lists the keys of preset profiles.
-			value = settingStore.getDefinition(getKey());
+			value = settingStore.getValue(getKey());
 			if (value != null) {
 				String[] settingString = TricksterUtils.copyOfStrings(
 						TricksterUtils.SEMICOLON_PATTERN.split(value), 20);
@@ -127,8 +127,8 @@ public class ProfileSetting extends SettingView implements
 					for (String punchLineKey : TricksterUtils.COLON_PATTERN
 							.split(settingString[2])) {
 						String definition = settingStore
-								.getDefinition(punchLineKey);
-						String profileName = settingStore.getText(
+								.getValue(punchLineKey);
+						String profileName = settingStore.getLabel(
 								punchLineKey, new Object[0]);
 						// A preset definition reads "value;v1:v2:…". Its values are sized to the
 						// element count, so its joined form can match what refresh builds. Presets
@@ -296,7 +296,7 @@ public class ProfileSetting extends SettingView implements
 				break;
 			case DialogInterface.BUTTON_NEUTRAL:
 				if (selectedProfile == blankProfile) {
-					if (app.isLicensed()) {
+					if (app.isPremium()) {
 						saveDialog = showSaveDialog(null);
 					} else {
 						saveDialog = TricksterUtils
@@ -313,7 +313,7 @@ public class ProfileSetting extends SettingView implements
 		} else if (dialog == saveDialog) {
 			String profileName = nameDialogView.getText();
 			if (profileName.isEmpty()) {
-				app.showToast(R.string.profile_name_empty, Toast.LENGTH_LONG);
+				app.showToastResId(R.string.profile_name_empty, Toast.LENGTH_LONG);
 			} else {
 				saveProfile(profileName);
 			}
@@ -343,7 +343,7 @@ public class ProfileSetting extends SettingView implements
 			bundle.putBoolean("dialog_save_profile", true);
 			// When unlicensed, the open dialog is the license dialog, which has no name field to
 			// save.
-			if (app.isLicensed()) {
+			if (app.isPremium()) {
 				bundle.putString("dialog_save_profile_value",
 						nameDialogView.getText());
 			}
@@ -373,7 +373,7 @@ public class ProfileSetting extends SettingView implements
 					getProfile(index));
 		}
 		if (bundle.getBoolean("dialog_save_profile")) {
-			if (app.isLicensed()) {
+			if (app.isPremium()) {
 				saveDialog = showSaveDialog(bundle
 						.getString("dialog_save_profile_value"));
 			} else {
@@ -390,7 +390,7 @@ public class ProfileSetting extends SettingView implements
 	}
 
 	private void registerProfileKeys() {
-		Initializer.getInstance().registerKeys(getKey(), getElementKeys());
+		Initializer.getInstance().register(getKey(), getElementKeys());
 	}
 
 	public void removeProfile(Profile profile) {
@@ -450,7 +450,7 @@ public class ProfileSetting extends SettingView implements
 		StringBuilder keyHashBuilder = new StringBuilder(512);
 		for (String k : keys) {
 			if (referSettingKeys) {
-				keyHashBuilder.append(settingStore.getDefinition(k));
+				keyHashBuilder.append(settingStore.getValue(k));
 			} else {
 				keyHashBuilder.append(k);
 			}
@@ -482,7 +482,7 @@ public class ProfileSetting extends SettingView implements
 			if (selectedProfile != null) {
 				valueEdit.setText(selectedProfile.getName());
 				if (settingChanged) {
-					getSettingManager().applyValues(elementKeys,
+					getSettingManager().putDefaults(elementKeys,
 							selectedProfile.getValues());
 				}
 			}
@@ -515,7 +515,7 @@ public class ProfileSetting extends SettingView implements
 				ProfileSetting.this);
 		deleteDialogBuilder.setNegativeButton(R.string.cancel, null);
 		deleteDialog = deleteDialogBuilder.show();
-		app.styleDialog(deleteDialog);
+		app.setDialog(deleteDialog);
 		return deleteDialog;
 	}
 
@@ -527,7 +527,7 @@ public class ProfileSetting extends SettingView implements
 		nameDialogView.setNegativeButton(R.string.cancel, null);
 
 		AlertDialog saveDialog = nameDialogView.show();
-		app.styleDialog(saveDialog);
+		app.setDialog(saveDialog);
 		return saveDialog;
 	}
 
@@ -547,12 +547,12 @@ public class ProfileSetting extends SettingView implements
 		AlertDialog ad = selectDialogBuilder.show();
 		updateButtons(ad.getButton(DialogInterface.BUTTON_NEUTRAL),
 				getSelectedProfile());
-		app.styleDialog(ad);
+		app.setDialog(ad);
 		return ad;
 	}
 
 	private void unregisterProfileKeys() {
-		Initializer.getInstance().unregisterKeys(getKey(), getElementKeys());
+		Initializer.getInstance().unregister(getKey(), getElementKeys());
 	}
 
 }

@@ -52,7 +52,7 @@ public class RangeNumSetting extends SettingView implements
 	@Override
 	protected void parseSetting() {
 		try {
-			value = settingStore.getDefinition(getKey());
+			value = settingStore.getValue(getKey());
 			if (value != null) {
 				// Field 1 of the definition is "min:max:step". If parsing fails, the error is
 				// logged and the range stays at the defaults, all 0.
@@ -120,7 +120,7 @@ public class RangeNumSetting extends SettingView implements
 	@Override
 	public void onClick(DialogInterface dialog, int item) {
 		try {
-			int num = rangeDialogBuilder.getNumber();
+			int num = rangeDialogBuilder.getValue();
 			// Clamps the entered number into range. With a range of 100..1000, an entry of 1500
 			// stores 1000. Non-numeric input is ignored and leaves the value unchanged.
 			num = Math.max(minValue, num);
@@ -200,7 +200,7 @@ public class RangeNumSetting extends SettingView implements
 		rangeDialogBuilder.setPositiveButton(R.string.set,
 				RangeNumSetting.this);
 		AlertDialog rangeDialog = rangeDialogBuilder.show();
-		app.styleDialog(rangeDialog);
+		app.setDialog(rangeDialog);
 		return rangeDialog;
 	}
 }

@@ -163,7 +163,7 @@ public class SettingScreen extends SettingView implements View.OnClickListener {
             // Loads the page only on first creation. After recreation the restored fragment and
             // saved title are used.
             if (savedInstanceState == null) {
-                new ConfigPage().loadSetting(this, new String[]{getIntent().getStringExtra("key"), getIntent().getStringExtra("related_key")});
+                new ConfigPage().execute(this, new String[]{getIntent().getStringExtra("key"), getIntent().getStringExtra("related_key")});
             } else {
                 if (TaskManagerFragment.isRunning(this))
                     setProgressBarIndeterminateVisibility(true);
@@ -200,7 +200,7 @@ public class SettingScreen extends SettingView implements View.OnClickListener {
             if (getFragmentManager() != null) {
                 SettingsFragment fragment = (SettingsFragment) getFragmentManager().findFragmentById(android.R.id.content);
 
-                if ((fragment != null) && (fragment.hasUnsavedChanges())) {
+                if ((fragment != null) && (fragment.hasChanges())) {
                     finish = false;
                     Bundle e = new Bundle();
                     // The confirm dialog receives the id of the container that holds the fragment.
@@ -220,12 +220,12 @@ public class SettingScreen extends SettingView implements View.OnClickListener {
             finish();
         }
 
-        public void onSettingValueChanged(String key, String value) {
+        public void onSettingChanged(String key, String value) {
             // Assumes a SettingsFragment is in android.R.id.content; otherwise this throws a
             // NullPointerException.
             SettingsFragment fragment = (SettingsFragment) getFragmentManager().findFragmentById(android.R.id.content);
 
-            fragment.updateSetting(key, value);
+            fragment.recordChange(key, value);
         }
     }
 }

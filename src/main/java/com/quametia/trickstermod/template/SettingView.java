@@ -17,9 +17,9 @@ import com.quametia.trickstermod.R;
 import com.quametia.trickstermod.TricksterUtils;
 import com.quametia.trickstermod.TrApp;
 import com.quametia.trickstermod.main.ActivityTricksterMod;
-import com.quametia.trickstermod.setting.DefaultSettingManager;
-import com.quametia.trickstermod.setting.Initializer;
-import com.quametia.trickstermod.setting.SettingManagerFragment;
+import com.quametia.trickstermod.manager.DefaultSettingManager;
+import com.quametia.trickstermod.manager.Initializer;
+import com.quametia.trickstermod.manager.SettingManagerFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -223,7 +223,7 @@ public abstract class SettingView extends LinearLayout {
     public abstract String getValue();
 
     public void notifyKeyChanged() {
-        Initializer.getInstance().onKeyChanged(getKey());
+        Initializer.getInstance().dispatch(getKey());
     }
 
     protected void notifyChildChanged(SettingView source, String key) {

@@ -42,7 +42,7 @@ public class StepSetting extends RangeNumSetting {
 
     protected void parseSetting() {
         try {
-            this.value = settingStore.getSetting(getKey());
+            this.value = settingStore.getValue(getKey());
 
             if (this.value != null) {
                 // Field 1 sets whether the number can be typed, field 2 gives the step, and a "1"
@@ -65,7 +65,7 @@ public class StepSetting extends RangeNumSetting {
         rangeDialogBuilder.setNegativeButton(R.string.cancel, null);
         rangeDialogBuilder.setPositiveButton(R.string.set, this);
         AlertDialog dialog = rangeDialogBuilder.show();
-        this.app.registerDialog(dialog);
+        this.app.setDialog(dialog);
         return dialog;
     }
 

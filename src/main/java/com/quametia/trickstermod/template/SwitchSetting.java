@@ -68,12 +68,12 @@ public class SwitchSetting extends SettingView implements
 	@Override
 	protected void parseSetting() {
 		try {
-			value = settingStore.getDefinition(getKey());
+			value = settingStore.getValue(getKey());
 			if (value != null) {
 				String[] settings = TricksterUtils.copyOfStrings(
 						TricksterUtils.SEMICOLON_PATTERN.split(value), 20);
 				// Field 1 of the definition describes the child setting.
-				setChildSetting(createSetting(getContext(), settings[1]));
+				setChildSetting(create(getContext(), settings[1]));
 			}
 		} catch (Exception e) {
 			BugLog.errorFrom(this, "parseSetting: Error parsing " + getKey(), e);

@@ -31,7 +31,7 @@ public abstract class BaseSettingsView extends LinearLayout {
         super(context, attrs, defStyleAttr);
     }
 
-    protected abstract void initialize();
+    protected abstract void initView();
 
     @Override
     protected void dispatchSaveInstanceState(SparseArray<Parcelable> container) {

@@ -58,21 +58,21 @@ public class DeviceStatus extends BaseSettingsView implements StatsListener {
     }
 
     private String getMaxTemp() {
-        return AppSettings.useFahrenheit() ? "212°F" : "100°C";
+        return kernelSettings.isTempUnitInF() ? "212°F" : "100°C";
     }
 
     private String getMinTemp() {
-        return AppSettings.useFahrenheit() ? "32°F" : "0°C";
+        return kernelSettings.isTempUnitInF() ? "32°F" : "0°C";
     }
 
     private String formatTemperature(float temperature) {
         // Fahrenheit is converted and formatted with one decimal, e.g. 37.5 gives 9*37.5/5+32 =
         // 99.5. Celsius is printed unformatted.
-        return AppSettings.useFahrenheit() ? temperatureFormat.format(9 * temperature / 5 + 32) : String.valueOf(temperature);
+        return kernelSettings.isTempUnitInF() ? temperatureFormat.format(9 * temperature / 5 + 32) : String.valueOf(temperature);
     }
 
     private String getTempUnit() {
-        return getResources().getString(AppSettings.useFahrenheit() ? R.string.unit_f : R.string.unit_c);
+        return getResources().getString(kernelSettings.isTempUnitInF() ? R.string.unit_f : R.string.unit_c);
     }
 
     @Override

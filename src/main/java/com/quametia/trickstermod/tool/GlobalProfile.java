@@ -72,9 +72,9 @@ public class GlobalProfile extends BaseSettingsView implements
      * returned, so callers may get a directory that does not exist.
      */
     private File getGlobalProfileDir() {
-        File dir = new File(AppConstants.pendingError, AppSettings.getGlobalProfileLocation());
+        File dir = new File(AppConstants.pendingError, kernelSettings.getGlobalProfileLocation());
         if (!dir.isDirectory() && !dir.mkdirs()) {
-            AppUtils.showMessage(R.string.backup_kernel_dir_create_error, Toast.LENGTH_LONG);
+            app.showToastResId(R.string.backup_kernel_dir_create_error, Toast.LENGTH_LONG);
         }
 
         return dir;
@@ -99,11 +99,11 @@ public class GlobalProfile extends BaseSettingsView implements
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if (dialog == locationDialog) {
-            String path = dialogBuilder.getValue();
+            String path = dialogBuilder.getText();
             // An empty path is rejected. The setting is stored only once the directory exists or
             // was created.
             if (path.isEmpty()) {
-                AppUtils.showMessage(R.string.backup_kernel_dir_create_error,
+                app.showToastResId(R.string.backup_kernel_dir_create_error,
                         Toast.LENGTH_LONG);
                 return;
             }
@@ -111,17 +111,17 @@ public class GlobalProfile extends BaseSettingsView implements
             File f = new File(AppConstants.pendingError, path);
             if (!f.isDirectory()) {
                 if (!f.mkdirs()) {
-                    AppUtils.showMessage(R.string.backup_kernel_dir_create_error,
+                    app.showToastResId(R.string.backup_kernel_dir_create_error,
                             Toast.LENGTH_LONG);
                     return;
                 }
             }
 
-            AppSettings.setGlobalProfileLocation(path);
+            kernelSettings.setGlobalProfileLocation(path);
         } else if (dialog == backupDialog) {
-            String name = dialogBuilder.getValue();
+            String name = dialogBuilder.getText();
             if (name.isEmpty()) {
-                AppUtils.showMessage(R.string.backup_kernel_filename_empty_error,
+                app.showToastResId(R.string.backup_kernel_filename_empty_error,
                         Toast.LENGTH_LONG);
                 return;
             }
@@ -166,7 +166,7 @@ public class GlobalProfile extends BaseSettingsView implements
                         profile.load(new FileInputStream(listName));
                         String kernelInfo = profile.getProperty("kernel_info", "");
 
-                        if (kernelInfo.equals(AppUtils.getKernelInfo())) {
+                        if (kernelInfo.equals(app.getKernelVersion())) {
                             getContext().startService(restoreIntent);
                         } else {
                             kernelChangedDialog = showKernelChangedDialog(restoreIntent);
@@ -177,7 +177,7 @@ public class GlobalProfile extends BaseSettingsView implements
                     break;
                 case DialogInterface.BUTTON_NEUTRAL:
                     boolean deleted = new File(listName).delete();
-                    AppUtils.showMessage(
+                    app.showToastResId(
                             deleted ? R.string.delete_successfully : R.string.delete_kernel_file_error,
                             Toast.LENGTH_SHORT
                     );
@@ -194,10 +194,10 @@ public class GlobalProfile extends BaseSettingsView implements
     @Override
     public void onClick(View v) {
         if (v == locationButton) {
-            locationDialog = showLocationDialog(R.string.location, AppSettings.getGlobalProfileLocation());
-        } else if (AppUtils.isLicensed()) {
+            locationDialog = showLocationDialog(R.string.location, kernelSettings.getGlobalProfileLocation());
+        } else if (app.isPremium()) {
             if (TricksterUtils.isServiceRunning(getContext(), ServiceGlobalProfile.class)) {
-                AppUtils.showMessage(R.string.kernel_operation_running, Toast.LENGTH_LONG);
+                app.showToastResId(R.string.kernel_operation_running, Toast.LENGTH_LONG);
                 return;
             }
 
@@ -206,7 +206,7 @@ public class GlobalProfile extends BaseSettingsView implements
             } else if (v == restoreButton) {
                 String[] list = getGlobalProfileDir().list();
                 if (list == null || list.length == 0) {
-                    AppUtils.showMessage(R.string.no_backup_kernel_found, Toast.LENGTH_SHORT);
+                    app.showToastResId(R.string.no_backup_kernel_found, Toast.LENGTH_SHORT);
                 } else {
                     // -1 preselects nothing, so OK and Delete start disabled.
                     restoreDialog = showRestoreDialog(list, -1);
@@ -226,12 +226,12 @@ public class GlobalProfile extends BaseSettingsView implements
 
         if (locationDialog != null && locationDialog.isShowing()) {
             state.putBoolean("dialog_location_status", true);
-            state.putString("dialog_location_value", dialogBuilder.getValue());
+            state.putString("dialog_location_value", dialogBuilder.getText());
         }
 
         if (backupDialog != null && backupDialog.isShowing()) {
             state.putBoolean("dialog_backup_status", true);
-            state.putString("dialog_backup_value", dialogBuilder.getValue());
+            state.putString("dialog_backup_value", dialogBuilder.getText());
         }
 
         if (kernelChangedDialog != null && kernelChangedDialog.isShowing()) {
@@ -285,14 +285,14 @@ public class GlobalProfile extends BaseSettingsView implements
 
     private AlertDialog showLocationDialog(int titleRes, CharSequence text) {
         dialogBuilder = new InputDialog(getContext());
-        dialogBuilder.setValue(text);
-        dialogBuilder.setInputFilter(dialogTheme);
+        dialogBuilder.setText(text);
+        dialogBuilder.setFilters(dialogTheme);
         dialogBuilder.setTitle(titleRes);
         dialogBuilder.setPositiveButton(R.string.ok, this);
         dialogBuilder.setNegativeButton(R.string.cancel, null);
 
         AlertDialog dialog = dialogBuilder.show();
-        AppUtils.styleDialog(dialog);
+        app.setDialog(dialog);
         return dialog;
     }
 
@@ -305,7 +305,7 @@ public class GlobalProfile extends BaseSettingsView implements
         AlertDialog kernelChangedDialog = kernelChangedBuilder.show();
         // The tag is read back by onClick and onSaveInstanceState.
         kernelChangedDialog.getWindow().getDecorView().setTag(startIntent);
-        AppUtils.styleDialog(kernelChangedDialog);
+        app.setDialog(kernelChangedDialog);
         return kernelChangedDialog;
     }
 
@@ -324,7 +324,7 @@ public class GlobalProfile extends BaseSettingsView implements
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setEnabled(pos >= 0);
         dialog.getListView().setTag(list);
 
-        AppUtils.styleDialog(dialog);
+        app.setDialog(dialog);
 
         return dialog;
     }

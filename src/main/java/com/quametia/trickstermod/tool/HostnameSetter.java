@@ -81,7 +81,7 @@ public class HostnameSetter extends BaseSettingsFragmentView implements
                 if (result == R.string.hostname_set_failed) {
                     state.putString("hostname", hostnameField.getText().toString());
                 }
-                AppUtils.showMessage(result, Toast.LENGTH_LONG);
+                app.showToastResId(result, Toast.LENGTH_LONG);
                 // Removed so the message is shown once and not again after a restore.
                 state.remove("result");
             }
@@ -106,7 +106,7 @@ public class HostnameSetter extends BaseSettingsFragmentView implements
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Only the Set button reaches here, because Cancel has no listener.
-        state.putString("hostname", dialogBuilder.getValue());
+        state.putString("hostname", dialogBuilder.getText());
         pushBundle(state);
     }
 
@@ -120,7 +120,7 @@ public class HostnameSetter extends BaseSettingsFragmentView implements
         Parcelable p = super.onSaveInstanceState();
         if (dialog != null && dialog.isShowing()) {
             state.putBoolean("dialog_set_host_status", true);
-            state.putString("dialog_set_host_value", dialogBuilder.getValue());
+            state.putString("dialog_set_host_value", dialogBuilder.getText());
         } else {
             // Written explicitly because the state Bundle persists and may still hold true from an
             // earlier save.
@@ -147,14 +147,14 @@ public class HostnameSetter extends BaseSettingsFragmentView implements
 
     public AlertDialog showSetHostDialog(CharSequence hostname) {
         dialogBuilder = new InputDialog(getContext());
-        dialogBuilder.setValue(hostname);
+        dialogBuilder.setText(hostname);
         dialogBuilder.setTitle(R.string.device_hostname);
-        dialogBuilder.setInputFilter(hostnameDialogTheme);
+        dialogBuilder.setFilters(hostnameDialogTheme);
         dialogBuilder.setPositiveButton(R.string.set, this);
         dialogBuilder.setNegativeButton(R.string.cancel, null);
 
         AlertDialog dialog = dialogBuilder.show();
-        AppUtils.styleDialog(dialog);
+        app.setDialog(dialog);
         return dialog;
     }
 }

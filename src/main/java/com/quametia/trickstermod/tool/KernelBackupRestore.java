@@ -64,7 +64,7 @@ public class KernelBackupRestore extends BaseSettingsView implements View.OnClic
 	{
 		super(context, attrs, defStyle);
 
-		getInstance();
+		initView();
 	}
 
 	/**
@@ -74,7 +74,7 @@ public class KernelBackupRestore extends BaseSettingsView implements View.OnClic
 	private void startOperation(boolean operationType, String name)
 	{
 		if (TricksterUtils.isServiceRunning(getContext(), ServiceKernelBackupRestore.class)) {
-			app.showToast(R.string.kernel_operation_running, Toast.LENGTH_LONG);
+			app.showToastResId(R.string.kernel_operation_running, Toast.LENGTH_LONG);
 		} else {
 			Intent intent = new Intent(getContext(), ServiceKernelBackupRestore.class);
 			intent.putExtra("operation_type", operationType);
@@ -90,11 +90,11 @@ public class KernelBackupRestore extends BaseSettingsView implements View.OnClic
 	 */
 	private File getKernelBackupDir()
 	{
-		return new File(AppConstants.pendingError, settings.getKernelBackupDirName());
+		return new File(AppConstants.pendingError, kernelSettings.getKernelBackupLocation());
 	}
 
 	@Override
-	protected void getInstance()
+	protected void initView()
 	{
 		final LayoutInflater inflater = LayoutInflater.from(getContext());
 		inflater.inflate(R.layout.tool_kernel_backup_restore, this, true);
@@ -132,25 +132,25 @@ public class KernelBackupRestore extends BaseSettingsView implements View.OnClic
 		if (dialog == locationDialog) {
 			final String text = inputDialog.getText();
 			if (text.isEmpty()) {
-				app.showToast(R.string.backup_kernel_dir_create_error, Toast.LENGTH_LONG);
+				app.showToastResId(R.string.backup_kernel_dir_create_error, Toast.LENGTH_LONG);
 			} else {
 				// The name is relative to AppConstants.pendingError. It is stored only if the
 				// directory already exists or mkdirs creates it.
 				File file = new File(AppConstants.pendingError, text);
 				if (!file.isDirectory()) {
 					if (file.mkdirs()) {
-						settings.setKernelBackupDirName(text);
+						kernelSettings.setKernelBackupLocation(text);
 					} else {
-						app.showToast(R.string.backup_kernel_dir_create_error, Toast.LENGTH_LONG);
+						app.showToastResId(R.string.backup_kernel_dir_create_error, Toast.LENGTH_LONG);
 					}
 				} else {
-					settings.setKernelBackupDirName(text);
+					kernelSettings.setKernelBackupLocation(text);
 				}
 			}
 		} else if (dialog == backupDialog) {
 			final String text = inputDialog.getText();
 			if (text.isEmpty()) {
-				app.showToast(R.string.backup_kernel_filename_empty_error, Toast.LENGTH_LONG);
+				app.showToastResId(R.string.backup_kernel_filename_empty_error, Toast.LENGTH_LONG);
 			} else {
 				startOperation(true, text);
 			}
@@ -162,7 +162,7 @@ public class KernelBackupRestore extends BaseSettingsView implements View.OnClic
 					// or unreadable.
 					String[] backups = getKernelBackupDir().list(archiveFilter);
 					if (backups == null || backups.length == 0) {
-						app.showToast(R.string.no_backup_kernel_found, Toast.LENGTH_SHORT);
+						app.showToastResId(R.string.no_backup_kernel_found, Toast.LENGTH_SHORT);
 					} else {
 						// INVALID_POSITION means no row is preselected, so OK and Delete start
 						// disabled.
@@ -206,7 +206,7 @@ public class KernelBackupRestore extends BaseSettingsView implements View.OnClic
 						}
 
 						int resId = delete ? R.string.delete_successfully : R.string.delete_kernel_file_error;
-						app.showToast(resId, Toast.LENGTH_SHORT);
+						app.showToastResId(resId, Toast.LENGTH_SHORT);
 						break;
 				}
 			}
@@ -217,7 +217,7 @@ public class KernelBackupRestore extends BaseSettingsView implements View.OnClic
 	public void onClick(View v)
 	{
 		if (v == locationButton) {
-			locationDialog = showInputDialog(R.string.location, settings.getKernelBackupDirName());
+			locationDialog = showInputDialog(R.string.location, kernelSettings.getKernelBackupLocation());
 		} else if (v == backupButton) {
 			// The default backup name is the running kernel's version string.
 			backupDialog = showInputDialog(R.string.backup, System.getProperty("os.version"));
@@ -226,7 +226,7 @@ public class KernelBackupRestore extends BaseSettingsView implements View.OnClic
 				final String[] backups = getKernelBackupDir().list(archiveFilter);
 
 				if (backups == null || backups.length == 0) {
-					app.showToast(R.string.no_backup_kernel_found, Toast.LENGTH_SHORT);
+					app.showToastResId(R.string.no_backup_kernel_found, Toast.LENGTH_SHORT);
 				} else {
 					restoreWarningDialog = getTabs();
 				}
@@ -273,7 +273,7 @@ public class KernelBackupRestore extends BaseSettingsView implements View.OnClic
 		SavedState ss = (SavedState) state;
 		super.onRestoreInstanceState(ss.getSuperState());
 
-		Bundle dialogState = ss.a();
+		Bundle dialogState = ss.getBundle();
 		if (dialogState.getBoolean("dialog_location_status")) {
 			locationDialog = showInputDialog(R.string.location,
 					dialogState.getString("dialog_location_value"));
@@ -309,7 +309,7 @@ public class KernelBackupRestore extends BaseSettingsView implements View.OnClic
 		builder.setNegativeButton(R.string.cancel, null);
 
 		final AlertDialog dialog = builder.show();
-		app.registerDialog(dialog);
+		app.setDialog(dialog);
 
 		return dialog;
 	}
@@ -318,13 +318,13 @@ public class KernelBackupRestore extends BaseSettingsView implements View.OnClic
 	{
 		inputDialog = new InputDialog(getContext());
 		inputDialog.setText(text);
-		inputDialog.setInputFilter(filenameInputFilter);
+		inputDialog.setFilters(filenameInputFilter);
 		inputDialog.setTitle(title);
 		inputDialog.setPositiveButton(R.string.ok, this);
 		inputDialog.setNegativeButton(R.string.cancel, null);
 
 		final AlertDialog dialog = inputDialog.show();
-		app.registerDialog(dialog);
+		app.setDialog(dialog);
 
 		return dialog;
 	}
@@ -343,7 +343,7 @@ public class KernelBackupRestore extends BaseSettingsView implements View.OnClic
 		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setEnabled(checkedItemPosition >= 0);
 		// The tag keeps the item array for index lookups and for saving state.
 		dialog.getListView().setTag(items);
-		app.registerDialog(dialog);
+		app.setDialog(dialog);
 
 		return dialog;
 	}

@@ -33,11 +33,11 @@ public class MediaScannerTrigger extends BaseSettingsView implements View.OnClic
 	{
 		super(context, attrs, defStyle);
 
-		getInstance();
+		initView();
 	}
 
 	@Override
-	protected void getInstance()
+	protected void initView()
 	{
 		final LayoutInflater inflater = LayoutInflater.from(getContext());
 		inflater.inflate(R.layout.tool_media_scanner_trigger, this, true);
@@ -56,7 +56,7 @@ public class MediaScannerTrigger extends BaseSettingsView implements View.OnClic
 		// Only one scan runs at a time. Tapping again while the service runs shows a toast and
 		// starts nothing.
 		if (TricksterUtils.isServiceRunning(getContext(), ServiceMediaScanner.class)) {
-			app.showToast(R.string.media_scanner_already_running, Toast.LENGTH_LONG);
+			app.showToastResId(R.string.media_scanner_already_running, Toast.LENGTH_LONG);
 		} else {
 			final Intent intent = new Intent(app, ServiceMediaScanner.class);
 			app.startService(intent);

@@ -11,7 +11,7 @@ public interface Appender {
 	/**
 	 * add a message to be appended to this medium
 	 */
-	public void append2(LogLevel level, String message);
+	public void append(LogLevel level, String message);
 	
 	/**
 	 * collects the current messages appended to this medium

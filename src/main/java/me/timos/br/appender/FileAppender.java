@@ -41,7 +41,7 @@ public class FileAppender implements Appender {
 	}
 
 	@Override
-	public synchronized void append2(LogLevel level, String message) {
+	public synchronized void append(LogLevel level, String message) {
 		String entry = IoUtils.formatLogEntry(level, message);
 		// The file is opened lazily in append mode; if it cannot be opened, this message is
 		// dropped.

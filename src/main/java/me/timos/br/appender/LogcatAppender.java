@@ -26,7 +26,7 @@ public class LogcatAppender implements Appender {
 	}
 
 	@Override
-	public void append2(LogLevel level, String message) {
+	public void append(LogLevel level, String message) {
 		// When disabled, every message is dropped.
 		if (enabled) {
 			switch (level) {

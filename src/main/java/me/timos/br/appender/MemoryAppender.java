@@ -27,7 +27,7 @@ public class MemoryAppender implements Appender {
 	}
 
 	@Override
-	public void append2(LogLevel level, String message) {
+	public void append(LogLevel level, String message) {
 		String entry = IoUtils.formatLogEntry(level, message);
 		synchronized (buffer) {
 			// Trim only if the new entry would overflow but fits on its own; an entry of capacity

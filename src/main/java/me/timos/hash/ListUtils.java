@@ -1,0 +1,12 @@
+package me.timos.hash;
+
+import java.util.List;
+
+public class ListUtils {
+	/**
+	 * The element at index, or null when the index is out of range.
+	 */
+	public static Object safeGet(List list, int index) {
+		return (index >= 0 && index < list.size()) ? list.get(index) : null;
+	}
+}

@@ -1,0 +1,133 @@
+package com.quametia.trickstermod;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part that Robolectric leaves out: it launches the manifest's launcher activity,
+ * brings up the activities the app starts, runs the services it starts and sends the sticky
+ * battery state.
+ */
+public final class AppHost {
+    private static int startId;
+
+    private AppHost() {
+    }
+
+    /**
+     * Starts the app from its launcher entry and follows it until it settles.
+     */
+    public static Activity launch() {
+        sendBattery();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> entries = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
+        ActivityInfo info = entries.get(0).activityInfo;
+        String target = info.targetActivity != null ? info.targetActivity : info.name;
+        return follow(start(main.setClassName(info.packageName, target)));
+    }
+
+    /**
+     * Creates, starts and resumes the activity the intent names.
+     */
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Runs started services and brings up started activities of this app until nothing new
+     * happens; returns the last activity shown.
+     */
+    public static Activity follow(Activity current) {
+        for (int round = 0; round < 50; round++) {
+            idle();
+            boolean ran = runServices();
+            Intent next = shadowOf(current).getNextStartedActivity();
+            if (next == null) {
+                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+            if (next != null && next.getComponent() != null
+                    && next.getComponent().getPackageName().equals(current.getPackageName())) {
+                current = start(next);
+            } else if (!ran) {
+                break;
+            }
+        }
+        idle();
+        return current;
+    }
+
+    /**
+     * Runs every service the app has started; an IntentService is waited for until it stops.
+     */
+    public static boolean runServices() {
+        boolean ran = false;
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            ran = true;
+            try {
+                Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                ServiceController<? extends Service> controller =
+                        Robolectric.buildService(cls, intent).create().startCommand(0, ++startId);
+                Service service = controller.get();
+                if (service instanceof IntentService) {
+                    await(() -> shadowOf(service).isStoppedBySelf(), 120000);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return ran;
+    }
+
+    /**
+     * Idles the main looper until the condition holds; worker threads go on meanwhile.
+     */
+    public static void await(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void sendBattery() {
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        battery.putExtra(BatteryManager.EXTRA_TEMPERATURE, 325);
+        battery.putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD);
+        battery.putExtra(BatteryManager.EXTRA_LEVEL, 80);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
+    }
+}

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +34,8 @@ public final class AppHost {
      * Starts the app from its launcher entry and follows it until it settles.
      */
     public static Activity launch() {
+        // A new test starts a new app, but the singletons keep the last one's state.
+        ConfigManager.getInstance().reset();
         sendBattery();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -59,8 +62,9 @@ public final class AppHost {
      * happens; returns the last activity shown.
      */
     public static Activity follow(Activity current) {
-        for (int round = 0; round < 50; round++) {
-            idle();
+        // Settled once nothing has happened for a while (tasks may still run on worker threads).
+        for (int quiet = 0; quiet < 20; ) {
+            await(() -> true, 0);
             boolean ran = runServices();
             Intent next = shadowOf(current).getNextStartedActivity();
             if (next == null) {
@@ -69,8 +73,12 @@ public final class AppHost {
             if (next != null && next.getComponent() != null
                     && next.getComponent().getPackageName().equals(current.getPackageName())) {
                 current = start(next);
-            } else if (!ran) {
-                break;
+                quiet = 0;
+            } else if (ran) {
+                quiet = 0;
+            } else {
+                quiet++;
+                sleep(10);
             }
         }
         idle();
@@ -101,7 +109,8 @@ public final class AppHost {
     }
 
     /**
-     * Idles the main looper until the condition holds; worker threads go on meanwhile.
+     * Runs the main looper, moving its clock on so animations go on, until the condition holds;
+     * worker threads go on meanwhile.
      */
     public static void await(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
@@ -109,14 +118,18 @@ public final class AppHost {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
-            idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            sleep(2);
         }
         idle();
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static void idle() {

@@ -3,6 +3,7 @@ package com.quametia.trickstermod;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
@@ -10,12 +11,17 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +32,7 @@ import java.util.function.BooleanSupplier;
  */
 public final class AppHost {
     private static int startId;
+    private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     private AppHost() {
     }
@@ -34,7 +41,16 @@ public final class AppHost {
      * Starts the app from its launcher entry and follows it until it settles.
      */
     public static Activity launch() {
-        // A new test starts a new app, but the singletons keep the last one's state.
+        // A new test starts a new app, but the singletons keep the last one's state: end the
+        // last one's screens.
+        for (ActivityController<? extends Activity> controller : started) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already finished
+            }
+        }
+        started.clear();
         ConfigManager.getInstance().reset();
         sendBattery();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -51,7 +67,9 @@ public final class AppHost {
     public static Activity start(Intent intent) {
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            started.add(controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -130,6 +148,31 @@ public final class AppHost {
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Picks the tab from the drawer, as a user does in one-pane mode, and lets the drawer close.
+     */
+    public static Fragment showTab(Activity activity, int position) {
+        DrawerLayout drawerLayout = activity.findViewById(R.id.drawer_layout);
+        drawerLayout.openDrawer(Gravity.START, false);
+        ListView drawer = activity.findViewById(R.id.left_drawer);
+        drawer.performItemClick(null, position, position);
+        await(() -> {
+            drawerLayout.computeScroll();
+            return !drawerLayout.isDrawerVisible(Gravity.START);
+        }, 10000);
+        // The settings load in a background task.
+        sleepIdle(300);
+        return activity.getFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /**
+     * Lets worker threads and the main looper run for a while.
+     */
+    public static void sleepIdle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        await(() -> System.currentTimeMillis() > end, millis + 5000);
     }
 
     public static void idle() {

@@ -1,0 +1,62 @@
+package com.quametia.trickstermod;
+
+import static com.quametia.trickstermod.ToolsTabTest.prop;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdbWirelessTest {
+    @After
+    public void restoreProperties() {
+        TricksterUtils.runShellCommand(null, null, "setprop service.adb.tcp.port ''");
+    }
+
+    @Test
+    public void adbOverWifiNeedsWifiAndHoldsScreen() {
+        Fragment tools = ToolsTabTest.tools();
+        View adb = tools.getView().findViewById(R.id.adbWireless);
+        Switch toggle = adb.findViewById(R.id.switchMain);
+        assertFalse(toggle.isChecked());
+        WifiManager wifi = (WifiManager) tools.getActivity().getSystemService(Context.WIFI_SERVICE);
+
+        wifi.setWifiEnabled(false);
+        toggle.performClick();
+        AppHost.sleepIdle(300);
+        assertEquals(tools.getString(R.string.wifi_required), ShadowToast.getTextOfLatestToast());
+        assertFalse(toggle.isChecked());
+
+        wifi.setWifiEnabled(true);
+        ((EditText) adb.findViewById(R.id.textValue)).setText("5556");
+        ((CheckBox) adb.findViewById(R.id.checkScreenOn)).setChecked(true);
+        toggle.performClick();
+        AppHost.sleepIdle(300);
+        assertTrue(toggle.isChecked());
+        assertEquals("5556", prop("service.adb.tcp.port"));
+        assertEquals("running", prop("init.svc.adbd"));
+        assertTrue(((TextView) adb.findViewById(R.id.textStatus)).getText().toString().endsWith(":5556"));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        toggle.performClick();
+        AppHost.sleepIdle(300);
+        assertEquals("-1", prop("service.adb.tcp.port"));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+}

@@ -1,0 +1,97 @@
+package com.quametia.trickstermod;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewStub;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class ToolsTabTest {
+    static String prop(String name) {
+        return TricksterUtils.runShellCommand(null, null, "getprop " + name);
+    }
+
+    static Fragment tools() {
+        Fragment tools = AppHost.showTab(AppHost.launch(), 1);
+        AppHost.sleepIdle(300);
+        return tools;
+    }
+
+    private static AlertDialog inputDialog(View button) {
+        button.performClick();
+        AppHost.idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void set(AlertDialog dialog, String text) {
+        ((EditText) shadowOf(dialog).getView()).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.sleepIdle(300);
+    }
+
+    @After
+    public void restoreProperties() {
+        TricksterUtils.runShellCommand(null, null, "setprop net.hostname ''");
+    }
+
+    @Test
+    public void hostnameIsShownAndSet() {
+        TricksterUtils.runShellCommand(null, null, "setprop net.hostname phone");
+        Fragment tools = tools();
+        View setter = tools.getView().findViewById(R.id.hostnameSetter);
+        EditText field = setter.findViewById(R.id.textValue);
+        assertEquals("phone", field.getText().toString());
+
+        set(inputDialog(field), "tablet");
+        assertEquals("tablet", prop("net.hostname"));
+        assertEquals("tablet", AppPrefs.getInstance().getHostname());
+        assertEquals("tablet", field.getText().toString());
+        assertEquals(tools.getString(R.string.hostname_set_successfully), ShadowToast.getTextOfLatestToast());
+
+        set(inputDialog(field), "");
+        assertEquals(tools.getString(R.string.error_hostname_cannot_be_empty), ShadowToast.getTextOfLatestToast());
+        assertEquals("tablet", prop("net.hostname"));
+    }
+
+    @Test
+    public void globalProfileLocationIsCreatedAndBackupIsGated() {
+        Fragment tools = tools();
+        View profile = tools.getView().findViewById(R.id.globalProfile);
+        set(inputDialog(profile.findViewById(R.id.btnLocation)), "my_profiles");
+        assertEquals("my_profiles", AppPrefs.getInstance().getGlobalProfileLocation());
+        assertTrue(new File(AppConstants.pendingError, "my_profiles").isDirectory());
+
+        for (int button : new int[]{R.id.btnBackup, R.id.btnRestore}) {
+            AlertDialog licence = inputDialog(profile.findViewById(button));
+            assertEquals(tools.getString(R.string.workinprogress_feature), shadowOf(licence).getMessage().toString());
+            licence.dismiss();
+        }
+    }
+
+    @Test
+    public void deviceOnlyToolsStayHidden() {
+        Fragment tools = tools();
+        assertTrue(tools.getView().findViewById(R.id.appOpsLauncher) instanceof ViewStub);
+        assertTrue(tools.getView().findViewById(R.id.bootloaderModder) instanceof ViewStub);
+        assertTrue(tools.getView().findViewById(R.id.n4ColorSetter) instanceof ViewStub);
+        // The stand-in has a by-name boot partition, so kernel backup is offered.
+        assertFalse(tools.getView().findViewById(R.id.kernelBackupRestore) instanceof ViewStub);
+    }
+}

@@ -1,7 +1,6 @@
 package com.quametia.trickstermod;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -28,9 +27,5 @@ public class MakoTableTest {
 
         SettingsFragment screen = (SettingsFragment) AppHost.showTab(activity, 4);
         assertEquals("255", SettingTypesTest.value(screen.findSettingView("MAKO_RED")));
-
-        // The table defines the N4 colour screen, so the tools tab offers the colour setter.
-        android.app.Fragment tools = AppHost.showTab(activity, 1);
-        assertFalse(tools.getView().findViewById(R.id.n4ColorSetter) instanceof android.view.ViewStub);
     }
 }

@@ -76,6 +76,13 @@ public final class AppHost {
     }
 
     /**
+     * The screen last brought up; after a recreation this is the new instance.
+     */
+    public static Activity latest() {
+        return started.get(started.size() - 1).get();
+    }
+
+    /**
      * Runs started services and brings up started activities of this app until nothing new
      * happens; returns the last activity shown.
      */

@@ -19,6 +19,7 @@ import android.view.Menu;
 import android.widget.EditText;
 
 import com.quametia.trickstermod.main.SettingsFragment;
+import com.quametia.trickstermod.service.ServiceMakoColor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,9 @@ public class ApplySettingsTest {
             assertEquals(activity.getString(R.string.settings_apply_sucessfully), ShadowToast.getTextOfLatestToast());
             assertFalse(tab.hasChanges());
             assertEquals(changed, value(tab.findSettingView("SWAPPINESS")));
+            // Without the kcal node the colour service is kept stopped.
+            assertEquals(ServiceMakoColor.class.getName(),
+                    shadowOf(activity.getApplication()).getNextStoppedService().getComponent().getClassName());
         } finally {
             TricksterUtils.runShellCommand(null, null, "echo " + original + " > " + SWAPPINESS);
         }

@@ -38,9 +38,16 @@ public final class AppHost {
     }
 
     /**
-     * Starts the app from its launcher entry and follows it until it settles.
+     * Starts the app from its launcher icon and follows it until it settles.
      */
     public static Activity launch() {
+        return launch("com.quametia.trickstermod.main.ActivitySplash");
+    }
+
+    /**
+     * Starts the launcher entry whose screen is the named activity.
+     */
+    public static Activity launch(String activityName) {
         // A new test starts a new app, but the singletons keep the last one's state: end the
         // last one's screens.
         for (ActivityController<? extends Activity> controller : started) {
@@ -55,10 +62,14 @@ public final class AppHost {
         sendBattery();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        List<ResolveInfo> entries = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
-        ActivityInfo info = entries.get(0).activityInfo;
-        String target = info.targetActivity != null ? info.targetActivity : info.name;
-        return follow(start(main.setClassName(info.packageName, target)));
+        for (ResolveInfo entry : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0)) {
+            ActivityInfo info = entry.activityInfo;
+            String target = info.targetActivity != null ? info.targetActivity : info.name;
+            if (target.equals(activityName)) {
+                return follow(start(main.setClassName(info.packageName, target)));
+            }
+        }
+        throw new AssertionError("no launcher entry for " + activityName);
     }
 
     /**

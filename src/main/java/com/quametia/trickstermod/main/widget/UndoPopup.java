@@ -172,8 +172,9 @@ public class UndoPopup implements View.OnClickListener, View.OnTouchListener {
             undoPopup.setWidth((int) Math.min(400.0f * density, 0.9f * screenWidth));
             undoPopup.setHeight((int) (56.0f * density));
 
-            // Showing is posted to the button's queue rather than done inline.
-            undoButton.post(new ShowPopupRunnable(this, density));
+            // Showing is posted to the main thread's queue rather than done inline. (The button
+            // is not attached before the popup shows, so its own queue would never run.)
+            undoHandler.post(new ShowPopupRunnable(this, density));
         }
     }
 

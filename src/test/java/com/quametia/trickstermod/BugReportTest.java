@@ -57,6 +57,8 @@ public class BugReportTest {
         assertTrue(content.contains("===== BUILD.PROP"));
         assertTrue(content.contains("ro.product.model"));
         assertTrue(content.contains("===== APP LOG"));
+        // The app's own log lines, from the start's checks.
+        assertTrue(content.contains("============checkShell============"));
         assertTrue(content.contains("Report initialized by user"));
 
         View root = report.findViewById(android.R.id.content);

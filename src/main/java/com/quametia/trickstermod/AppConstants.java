@@ -10,14 +10,12 @@ import java.util.Collections;
  * members are left empty: the licence and key checks that read them refuse.
  */
 public final class AppConstants {
-    public static final String APP_NAME = "Trickster Mod";
     public static final String bugReportEmail = "bug.reports@app.example";
 
     public static final Uri siteUri = Uri.parse("https://example.com/trickstermod");
     public static final Uri changelogUri = Uri.parse("https://example.com/trickstermod/changelog");
     public static final Uri communityUri = Uri.parse("https://example.com/trickstermod/community");
     public static final Uri faqUri = Uri.parse("https://example.com/trickstermod/faq");
-    public static final Uri FAQ_URI = faqUri;
     public static final Uri translateUri = Uri.parse("https://example.com/trickstermod/translate");
     public static final Uri premiumUri = Uri.parse("https://example.com/trickstermod/premium");
     public static final Uri shellWikiUri = Uri.parse("https://example.com/trickstermod/wiki/shell");

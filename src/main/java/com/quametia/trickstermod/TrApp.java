@@ -59,7 +59,7 @@ public class TrApp extends Application {
         BugReporter.setBufferSize(64 * 1024);
         BugReporter.setLogTag("TricksterMod");
         BugReporter.setEmailAddress(AppConstants.bugReportEmail);
-        BugReporter.setEmailSubject(AppConstants.APP_NAME);
+        BugReporter.setEmailSubject(getString(R.string.app_name));
         BugReporter.setDialogTitleResId(R.string.bug_report);
         BugReporter.setDialogHintResId(R.string.bug_report_hint);
         BugReporter.setLogErrorResId(R.string.bug_report_log_file_creation_error);

@@ -74,7 +74,7 @@ public class BugReportTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[]{AppConstants.bugReportEmail}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
-        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith(AppConstants.APP_NAME + " 1.0"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith(report.getString(R.string.app_name) + " 1.0"));
         assertEquals("It hangs", mail.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(Uri.fromFile(file), mail.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(report.isFinishing());

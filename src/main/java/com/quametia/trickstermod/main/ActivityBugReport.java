@@ -41,7 +41,7 @@ public class ActivityBugReport extends Activity {
 	}
 	
 	public void onClickFaq(View view) {
-		Intent intent = new Intent(Intent.ACTION_VIEW, AppConstants.FAQ_URI);
+		Intent intent = new Intent(Intent.ACTION_VIEW, AppConstants.faqUri);
 		this.startActivity(intent);
 	}
 
@@ -50,7 +50,7 @@ public class ActivityBugReport extends Activity {
 		// line is added.
 		int description = getIntent().getIntExtra("bug_report_description", 0);
 		String message = (description != 0 ? getString(description) + "\n" : "") + commentInput.getText().toString();
-		sendReport("bug.reports@app.example", AppConstants.APP_NAME + " " + app.getVersionName() + " " + app.getAndroidId(),
+		sendReport("bug.reports@app.example", getString(R.string.app_name) + " " + app.getVersionName() + " " + app.getAndroidId(),
 			message, reportFile);
 		this.finish();
 	}

@@ -180,8 +180,9 @@ public final class AppHost {
             drawerLayout.computeScroll();
             return !drawerLayout.isDrawerVisible(Gravity.START);
         }, 10000);
-        // The settings load in a background task.
-        sleepIdle(300);
+        // The tab's values load in background tasks.
+        sleepIdle(200);
+        await(() -> !TaskManagerFragment.isRunning(activity), 20000);
         return activity.getFragmentManager().findFragmentById(R.id.fragment_container);
     }
 

@@ -48,7 +48,19 @@ public class SettingPagesTest {
     }
 
     @Test
-    public void screenOpensPageTitledByRelatedValue() {
+    public void screenOpensPageTitledByRelatedValue() throws Exception {
+        // The page lists the active scheduler's tunables: make it one that has them.
+        String queue = SettingTypesTest.queue();
+        String active = SettingTypesTest.node(queue + "/scheduler").replaceAll(".*\\[(.*)\\].*", "$1");
+        TricksterUtils.runShellCommand(null, null, "echo mq-deadline > " + queue + "/scheduler");
+        try {
+            screenWithTunables();
+        } finally {
+            TricksterUtils.runShellCommand(null, null, "echo " + active + " > " + queue + "/scheduler");
+        }
+    }
+
+    private void screenWithTunables() {
         SettingsFragment tab = tab(KERNGEN);
         ListSetting sched = (ListSetting) tab.findSettingView("IO_SCHED");
         SettingScreen tunables = (SettingScreen) sched.getSelectedChild();

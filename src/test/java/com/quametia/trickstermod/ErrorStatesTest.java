@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorStatesTest {
-    private static Activity mainIn(ConfigState state) {
+    static Activity mainIn(ConfigState state) {
         ConfigManager.getInstance().setState(state);
         return AppHost.start(new Intent(Intent.ACTION_MAIN).setClassName(
                 RuntimeEnvironment.getApplication(), ActivityTricksterMod.class.getName()));

@@ -7,17 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.quametia.trickstermod.main.ActivityTricksterMod;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -26,19 +23,13 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class InitErrorReportTest {
-    private static Activity mainIn(ConfigState state) {
-        ConfigManager.getInstance().setState(state);
-        return AppHost.start(new Intent(Intent.ACTION_MAIN).setClassName(
-                RuntimeEnvironment.getApplication(), ActivityTricksterMod.class.getName()));
-    }
-
     private static String hint(Activity report) {
         return BugReportTest.find(report.findViewById(android.R.id.content), EditText.class, null).getHint().toString();
     }
 
     @Test
     public void initErrorsOpenTheReportWithTheirHints() {
-        Activity main = mainIn(ConfigState.ERROR_SHELL);
+        Activity main = ErrorStatesTest.mainIn(ConfigState.ERROR_SHELL);
         assertTrue(main.isFinishing());
         Activity report = BugReportTest.reportScreen();
         assertEquals(report.getString(R.string.bug_report_shell), hint(report));
@@ -46,7 +37,7 @@ public class InitErrorReportTest {
         BugReportTest.find(root, Button.class, report.getString(R.string.faq)).performClick();
         assertEquals(AppConstants.shellWikiUri, shadowOf(report).getNextStartedActivity().getData());
 
-        main = mainIn(ConfigState.ERROR_BUSYBOX);
+        main = ErrorStatesTest.mainIn(ConfigState.ERROR_BUSYBOX);
         AppHost.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         AppHost.idle();
@@ -54,7 +45,7 @@ public class InitErrorReportTest {
         report = BugReportTest.reportScreen();
         assertEquals(report.getString(R.string.bug_report_busybox), hint(report));
 
-        main = mainIn(ConfigState.ERROR_OTHER);
+        main = ErrorStatesTest.mainIn(ConfigState.ERROR_OTHER);
         assertTrue(main.isFinishing());
         BugReportTest.reportScreen();
     }

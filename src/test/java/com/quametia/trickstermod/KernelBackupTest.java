@@ -24,32 +24,21 @@ import java.util.zip.GZIPInputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class KernelBackupTest {
-    private static AlertDialog click(View button) {
-        button.performClick();
-        AppHost.idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void press(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        AppHost.idle();
-    }
-
     @Test
     public void backupRestoreAndDeleteOnTheBootPartition() throws Exception {
         Fragment tools = ToolsTabTest.tools();
         View kernel = tools.getView().findViewById(R.id.kernelBackupRestore);
         byte[] image = Files.readAllBytes(new File("/dev/block/by-name/boot").toPath());
 
-        AlertDialog location = click(kernel.findViewById(R.id.btnLocation));
+        AlertDialog location = ToolsTabTest.inputDialog(kernel.findViewById(R.id.btnLocation));
         ((EditText) shadowOf(location).getView()).setText("kernels");
-        press(location, DialogInterface.BUTTON_POSITIVE);
+        SettingTypesTest.press(location, DialogInterface.BUTTON_POSITIVE);
         File dir = new File(AppConstants.pendingError, "kernels");
         assertTrue(dir.isDirectory());
 
-        AlertDialog backup = click(kernel.findViewById(R.id.btnBackup));
+        AlertDialog backup = ToolsTabTest.inputDialog(kernel.findViewById(R.id.btnBackup));
         ((EditText) shadowOf(backup).getView()).setText("stock");
-        press(backup, DialogInterface.BUTTON_POSITIVE);
+        SettingTypesTest.press(backup, DialogInterface.BUTTON_POSITIVE);
         AppHost.runServices();
         AppHost.idle();
         assertEquals(tools.getString(R.string.backup_successfully), ShadowToast.getTextOfLatestToast());
@@ -60,25 +49,25 @@ public class KernelBackupTest {
         assertTrue(new File(dir, "stock.tar.gz").exists());
 
         // Restore: the warning, then the list of backups (module archives left out).
-        AlertDialog warning = click(kernel.findViewById(R.id.btnRestore));
+        AlertDialog warning = ToolsTabTest.inputDialog(kernel.findViewById(R.id.btnRestore));
         assertTrue(shadowOf(warning).getMessage().toString().contains(android.os.Build.DEVICE));
-        press(warning, DialogInterface.BUTTON_POSITIVE);
+        SettingTypesTest.press(warning, DialogInterface.BUTTON_POSITIVE);
         AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(1, list.getListView().getAdapter().getCount());
         assertFalse(list.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         shadowOf(list.getListView()).performItemClick(0);
         AppHost.idle();
-        press(list, DialogInterface.BUTTON_POSITIVE);
+        SettingTypesTest.press(list, DialogInterface.BUTTON_POSITIVE);
         AppHost.runServices();
         AppHost.idle();
         assertEquals(tools.getString(R.string.restore_successfully), ShadowToast.getTextOfLatestToast());
         assertArrayEquals(image, Files.readAllBytes(new File("/dev/block/by-name/boot").toPath()));
 
-        press(click(kernel.findViewById(R.id.btnRestore)), DialogInterface.BUTTON_POSITIVE);
+        SettingTypesTest.press(ToolsTabTest.inputDialog(kernel.findViewById(R.id.btnRestore)), DialogInterface.BUTTON_POSITIVE);
         list = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(list.getListView()).performItemClick(0);
         AppHost.idle();
-        press(list, DialogInterface.BUTTON_NEUTRAL);
+        SettingTypesTest.press(list, DialogInterface.BUTTON_NEUTRAL);
         assertEquals(tools.getString(R.string.delete_successfully), ShadowToast.getTextOfLatestToast());
         assertFalse(saved.exists());
         assertFalse(new File(dir, "stock.tar.gz").exists());

@@ -33,7 +33,7 @@ public class ToolsTabTest {
         return tools;
     }
 
-    private static AlertDialog inputDialog(View button) {
+    static AlertDialog inputDialog(View button) {
         button.performClick();
         AppHost.idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();

@@ -176,14 +176,21 @@ public final class AppHost {
         drawerLayout.openDrawer(Gravity.START, false);
         ListView drawer = activity.findViewById(R.id.left_drawer);
         drawer.performItemClick(null, position, position);
-        await(() -> {
-            drawerLayout.computeScroll();
-            return !drawerLayout.isDrawerVisible(Gravity.START);
-        }, 10000);
+        awaitDrawer(drawerLayout, () -> !drawerLayout.isDrawerVisible(Gravity.START));
         // The tab's values load in background tasks.
         sleepIdle(200);
         await(() -> !TaskManagerFragment.isRunning(activity), 20000);
         return activity.getFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /**
+     * Runs the drawer's slide on, as frames drawn on a device would, until the condition holds.
+     */
+    public static void awaitDrawer(DrawerLayout drawerLayout, BooleanSupplier condition) {
+        await(() -> {
+            drawerLayout.computeScroll();
+            return condition.getAsBoolean();
+        }, 10000);
     }
 
     /**

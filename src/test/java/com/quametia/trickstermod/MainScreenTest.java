@@ -81,10 +81,7 @@ public class MainScreenTest {
         AppHost.idle();
         assertFalse(shown(activity) instanceof ToolsFragment);
 
-        AppHost.await(() -> {
-            drawerLayout.computeScroll();
-            return !drawerLayout.isDrawerVisible(Gravity.START);
-        }, 10000);
+        AppHost.awaitDrawer(drawerLayout, () -> !drawerLayout.isDrawerVisible(Gravity.START));
         assertTrue(shown(activity) instanceof ToolsFragment);
         assertEquals("Tools", activity.getTitle());
     }
@@ -128,10 +125,7 @@ public class MainScreenTest {
         drawerLayout.openDrawer(Gravity.END, false);
 
         activity.onBackPressed();
-        AppHost.await(() -> {
-            drawerLayout.computeScroll();
-            return !drawerLayout.isDrawerVisible(Gravity.END);
-        }, 10000);
+        AppHost.awaitDrawer(drawerLayout, () -> !drawerLayout.isDrawerVisible(Gravity.END));
         assertFalse(activity.isFinishing());
 
         activity.onBackPressed();
@@ -144,10 +138,7 @@ public class MainScreenTest {
 
         shadowOf(activity).clickMenuItem(R.id.menuSettings);
         DrawerLayout drawerLayout = activity.findViewById(R.id.drawer_layout);
-        AppHost.await(() -> {
-            drawerLayout.computeScroll();
-            return drawerLayout.isDrawerOpen(Gravity.END);
-        }, 10000);
+        AppHost.awaitDrawer(drawerLayout, () -> drawerLayout.isDrawerOpen(Gravity.END));
 
         // Not premium: donate leads to the premium link.
         shadowOf(activity).clickMenuItem(R.id.menuDonate);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.net.wifi.WifiManager;
@@ -14,12 +15,16 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.quametia.trickstermod.tool.BaseSettingsView;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdbWirelessTest {
@@ -28,13 +33,22 @@ public class AdbWirelessTest {
         TricksterUtils.runShellCommand(null, null, "setprop service.adb.tcp.port ''");
     }
 
+    /**
+     * The Wi-Fi that the tool views ask: their app is the one they were first loaded with.
+     */
+    private static WifiManager wifi() throws Exception {
+        Field app = BaseSettingsView.class.getDeclaredField("app");
+        app.setAccessible(true);
+        return (WifiManager) ((Context) app.get(null)).getSystemService(Context.WIFI_SERVICE);
+    }
+
     @Test
-    public void adbOverWifiNeedsWifiAndHoldsScreen() {
+    public void adbOverWifiNeedsWifiAndHoldsScreen() throws Exception {
         Fragment tools = ToolsTabTest.tools();
         View adb = tools.getView().findViewById(R.id.adbWireless);
         Switch toggle = adb.findViewById(R.id.switchMain);
         assertFalse(toggle.isChecked());
-        WifiManager wifi = (WifiManager) tools.getActivity().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifi = wifi();
 
         wifi.setWifiEnabled(false);
         toggle.performClick();
@@ -59,4 +73,20 @@ public class AdbWirelessTest {
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
+    @Test
+    public void adbStateKeptAfterTabRoundTrip() throws Exception {
+        Activity activity = ToolsTabTest.tools().getActivity();
+        wifi().setWifiEnabled(true);
+        ((Switch) activity.findViewById(R.id.adbWireless).findViewById(R.id.switchMain)).performClick();
+        AppHost.sleepIdle(300);
+        AppHost.showTab(activity, 0);
+        View adb = AppHost.showTab(activity, 1).getView().findViewById(R.id.adbWireless);
+        Switch toggle = adb.findViewById(R.id.switchMain);
+        assertTrue(toggle.isChecked());
+        assertTrue(((TextView) adb.findViewById(R.id.textStatus)).getText().length() > 0);
+
+        toggle.performClick();
+        AppHost.sleepIdle(300);
+        assertEquals("-1", prop("service.adb.tcp.port"));
+    }
 }

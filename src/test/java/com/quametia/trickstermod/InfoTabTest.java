@@ -73,6 +73,14 @@ public class InfoTabTest {
     }
 
     @Test
+    public void cpuStatsKeptAfterTabRoundTrip() {
+        Activity activity = AppHost.launch();
+        AppHost.showTab(activity, 1);
+        AppHost.showTab(activity, 0);
+        assertEquals(activity.getString(R.string.cpu_stats_na_kernel), text(activity.findViewById(R.id.cpuStats), R.id.textStatus));
+    }
+
+    @Test
     public void liveStatusShowsReadingsInChosenUnit() {
         AppPrefs.getInstance().setTempUnitInF(false);
         Activity activity = AppHost.launch();

@@ -3,6 +3,7 @@ package com.quametia.trickstermod.tool;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.text.TextUtils;
 import android.text.format.Formatter;
 import android.util.AttributeSet;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quametia.trickstermod.R;
+import com.quametia.trickstermod.SavedState;
 import com.quametia.trickstermod.TricksterUtils;
 
 /**
@@ -28,6 +30,7 @@ public class AdbWireless extends BaseSettingsFragmentView implements CompoundBut
     private CheckBox screenOnBox;
     private SettingsAction getter;
     private SettingsAction setter;
+    private Bundle state;
 
     public AdbWireless(Context context) {
         this(context, null);
@@ -110,6 +113,24 @@ public class AdbWireless extends BaseSettingsFragmentView implements CompoundBut
                 b.getString("ip"), kernelSettings.getAdbPort()) : "");
         if (b.containsKey("result")) {
             app.showToastResId(b.getInt("result"), Toast.LENGTH_SHORT);
+            // Removed so the message is shown once and not again after a restore.
+            b.remove("result");
+        }
+        state = b;
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        Parcelable p = super.onSaveInstanceState();
+        return new SavedState(p, state);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState ss = (SavedState) state;
+        super.onRestoreInstanceState(ss.getSuperState());
+        if (ss.getBundle() != null) {
+            onBundleReceived(ss.getBundle());
         }
     }
 

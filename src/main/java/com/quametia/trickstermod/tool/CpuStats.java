@@ -2,6 +2,7 @@ package com.quametia.trickstermod.tool;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -11,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.quametia.trickstermod.R;
+import com.quametia.trickstermod.SavedState;
 import com.quametia.trickstermod.TricksterUtils;
 
 import java.util.ArrayList;
@@ -37,6 +39,7 @@ public class CpuStats extends BaseSettingsFragmentView implements CompoundButton
     private CheckBox warpBox;
     private LinearLayout statesLayout;
     private TextView statusView;
+    private Bundle state;
 
     public CpuStats(Context context) {
         this(context, null);
@@ -82,6 +85,7 @@ public class CpuStats extends BaseSettingsFragmentView implements CompoundButton
 
     @Override
     public void onBundleReceived(Bundle b) {
+        state = b;
         statesLayout.removeAllViews();
         // Only "-1" means the kernel gives no time-in-state statistics.
         if (b.size() <= 1) {
@@ -114,6 +118,22 @@ public class CpuStats extends BaseSettingsFragmentView implements CompoundButton
         // Turning warp on stores the current times as offsets on the next read; off drops them.
         kernelSettings.setCpuStatsWarp(isChecked);
         pullBundle();
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        Parcelable p = super.onSaveInstanceState();
+        return new SavedState(p, state);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState ss = (SavedState) state;
+        super.onRestoreInstanceState(ss.getSuperState());
+        // The stats last shown are shown again; a tab that never received them stays empty.
+        if (ss.getBundle() != null) {
+            onBundleReceived(ss.getBundle());
+        }
     }
 
     private String formatDuration(long millis) {

@@ -84,7 +84,7 @@ public class AppSettingsDrawerTest {
         AppHost.idle();
         assertEquals(0, prefs.getApplyGracePeriod());
         assertFalse(prefs.isDirtyBoot());
-        assertEquals(activity.getString(R.string.pref_agp_duration, activity.getString(R.string.pref_disabled_item)),
+        assertEquals("Grace period (min): disabled",
                 ((Button) drawer.findViewById(R.id.pref_agp_duration)).getText().toString());
     }
 

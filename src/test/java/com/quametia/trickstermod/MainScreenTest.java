@@ -187,6 +187,10 @@ public class MainScreenTest {
         assertEquals("KERNGEN_TAB", shown(activity).getTag());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
+        // Back leaves it open: only Yes or No go on to the tab already named.
+        dialog.onBackPressed();
+        AppHost.idle();
+        assertTrue(dialog.isShowing());
 
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppHost.idle();

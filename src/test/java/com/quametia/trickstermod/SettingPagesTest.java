@@ -85,14 +85,15 @@ public class SettingPagesTest {
     @Test
     public void numgroupJoinsValuesAndShiftsByOffset() {
         SettingsFragment tab = tab(KERNSPE);
-        NumberGroupSetting dirty = (NumberGroupSetting) tab.findSettingView("VM_DIRTY");
+        NumberGroupSetting dirty = (NumberGroupSetting) tab.findSettingView("IO_ADV_GROUP");
         String[] before = dirty.getValue().split(":");
         assertEquals(2, before.length);
-        assertNotNull(tab.findSettingView("VM_DIRTY_PROFILE"));
+        assertNotNull(tab.findSettingView("IO_ADV_GROUP_PROFILE"));
 
         dirty.findViewById(R.id.btnEdit).performClick();
         AppHost.idle();
         AlertDialog offset = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Set offset for Advanced", shadowOf(offset).getTitle().toString());
         ((EditText) offset.findViewById(R.id.textValue)).setText("2");
         press(offset, DialogInterface.BUTTON_POSITIVE);
 
@@ -136,6 +137,28 @@ public class SettingPagesTest {
         press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertFalse(saved.contains("none:256"));
         assertFalse(items(clickValue(profile)).contains("Mine"));
+    }
+
+    @Test
+    public void deletedProfileLeavesLaterOnesFound() throws Exception {
+        ConfigManager cm = ConfigManager.getInstance();
+        Activity activity = AppHost.launch();
+        String sched = SettingTypesTest.node(SettingTypesTest.queue() + "/scheduler").replaceAll(".*\\[(.*)\\].*", "$1");
+        activity.getSharedPreferences(Sha1Hasher.sha1Hex(cm.getValue("IO_SCHED") + cm.getValue("READ_AHEAD")), Context.MODE_PRIVATE)
+                .edit().putString(sched + ":256", "One").putString(sched + ":384", "Two").commit();
+        SettingsFragment tab = (SettingsFragment) AppHost.showTab(activity, KERNGEN);
+        SettingView profile = tab.findSettingView("IO_PROFILE");
+        java.util.List<Object> names = items(clickValue(profile));
+        String first = names.indexOf("One") < names.indexOf("Two") ? "One" : "Two";
+        String second = first.equals("One") ? "Two" : "One";
+        tab.findSettingView("READ_AHEAD").setValue(second.equals("One") ? "256" : "384", true);
+        assertEquals(second, value(profile));
+
+        AlertDialog select = clickValue(profile);
+        shadowOf(select.getListView()).performItemClick(items(select).indexOf(first));
+        press(select, DialogInterface.BUTTON_NEUTRAL);
+        press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(second, value(profile));
     }
 
     private static java.util.List<Object> items(AlertDialog dialog) {

@@ -91,7 +91,7 @@ public class SettingTypesTest {
     }
 
     @Test
-    public void groupHasHeaderOnlyWhenLabelled() {
+    public void groupsHaveLabelledHeaders() {
         Activity activity = AppHost.launch();
         SettingsFragment general = (SettingsFragment) AppHost.showTab(activity, KERNGEN);
         View header = general.getView().findViewById(R.id.layoutHeader);
@@ -99,7 +99,7 @@ public class SettingTypesTest {
 
         SettingsFragment specific = (SettingsFragment) AppHost.showTab(activity, KERNSPE);
         View vmHeader = specific.getView().findViewById(R.id.layoutHeader);
-        assertTrue(vmHeader.findViewById(R.id.textName) instanceof android.view.ViewStub);
+        assertEquals("Basic", ((TextView) vmHeader.findViewById(R.id.textName)).getText().toString());
     }
 
     @Test

@@ -20,6 +20,8 @@ public class ConfirmDialog extends DialogFragment implements DialogInterface.OnC
         builder.setMessage(R.string.query_apply_settings);
         builder.setPositiveButton(R.string.yes, this);
         builder.setNegativeButton(R.string.no, this);
+        // Only Yes or No lets the activity go on to the tab it has already moved to.
+        setCancelable(false);
         return builder.create();
     }
 

@@ -397,8 +397,13 @@ public class ProfileSetting extends SettingView implements
 		// Ignores null. Only non-blank profiles have a preference entry to remove.
 		if (profile != null) {
 			String hashValue = profile.getHashValue();
+			int index = profiles.indexOf(profile);
 			profileIndexMap.remove(hashValue);
 			profiles.remove(profile);
+			// The profiles after it move up one place.
+			for (int i = index; i >= 0 && i < profiles.size(); i++) {
+				profileIndexMap.put(profiles.get(i).getHashValue(), i);
+			}
 			if (profile != blankProfile) {
 				profilePrefsEditor.remove(profile.getHashValue());
 				profilePrefsEditor.apply();

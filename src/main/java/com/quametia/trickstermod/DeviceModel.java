@@ -1,8 +1,10 @@
 package com.quametia.trickstermod;
 
 import android.os.Build;
+import android.text.TextUtils;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * What the app knows about the running device: its names, its kernel (boot) partition and which
@@ -41,10 +43,15 @@ public class DeviceModel {
     }
 
     /**
-     * No device is known to have a bootloader lock flag the app can change.
+     * True where the tricks script defines BOOTLOADER_LOCK: it does where it finds the device's
+     * lock flag.
      */
     public boolean supportsBootloaderMod() {
-        return false;
+        try {
+            return !TextUtils.isEmpty(ConfigManager.getInstance().loadProperties().getProperty("BOOTLOADER_LOCK"));
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /**

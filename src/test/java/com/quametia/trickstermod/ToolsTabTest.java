@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewStub;
 import android.widget.EditText;
+import android.widget.Switch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -84,10 +85,42 @@ public class ToolsTabTest {
         }
     }
 
+    private static final File LOCK_FLAG = new File("/dev/block/by-name/lockflag");
+
+    private static String lockFlag() {
+        return TricksterUtils.runShellCommand(null, null, "head -c1 " + LOCK_FLAG);
+    }
+
+    @Test
+    public void bootloaderSwitchShowsAndSetsLockFlag() {
+        Switch lock = tools().getView().findViewById(R.id.bootloaderModder).findViewById(R.id.switchMain);
+        boolean locked = lockFlag().equals("1");
+        assertEquals(locked, lock.isChecked());
+
+        lock.performClick();
+        AppHost.sleepIdle(300);
+        assertEquals(locked ? "0" : "1", lockFlag());
+        assertEquals(4096, LOCK_FLAG.length());
+        lock = tools().getView().findViewById(R.id.bootloaderModder).findViewById(R.id.switchMain);
+        assertEquals(!locked, lock.isChecked());
+
+        lock.performClick();
+        AppHost.sleepIdle(300);
+        assertEquals(locked ? "1" : "0", lockFlag());
+    }
+
     @Test
     public void deviceOnlyToolsStayHidden() {
-        Fragment tools = tools();
+        File moved = new File(LOCK_FLAG.getPath() + ".away");
+        assertTrue(LOCK_FLAG.renameTo(moved));
+        Fragment tools;
+        try {
+            tools = tools();
+        } finally {
+            moved.renameTo(LOCK_FLAG);
+        }
         assertTrue(tools.getView().findViewById(R.id.appOpsLauncher) instanceof ViewStub);
+        // Without the lock flag the script defines no BOOTLOADER_LOCK.
         assertTrue(tools.getView().findViewById(R.id.bootloaderModder) instanceof ViewStub);
         assertTrue(tools.getView().findViewById(R.id.n4ColorSetter) instanceof ViewStub);
         // The stand-in has a by-name boot partition, so kernel backup is offered.

@@ -51,7 +51,7 @@ public class SettingPagesTest {
     public void screenOpensPageTitledByRelatedValue() throws Exception {
         // The page lists the active scheduler's tunables: make it one that has them.
         String queue = SettingTypesTest.queue();
-        String active = SettingTypesTest.node(queue + "/scheduler").replaceAll(".*\\[(.*)\\].*", "$1");
+        String active = SettingTypesTest.activeScheduler();
         TricksterUtils.runShellCommand(null, null, "echo mq-deadline > " + queue + "/scheduler");
         try {
             screenWithTunables();
@@ -101,13 +101,21 @@ public class SettingPagesTest {
         assertTrue(tab.hasChanges());
     }
 
+    /**
+     * Where the I/O profile view keeps the saved profiles.
+     */
+    private static SharedPreferences savedProfiles(Activity activity) {
+        ConfigManager cm = ConfigManager.getInstance();
+        return activity.getSharedPreferences(
+                Sha1Hasher.sha1Hex(cm.getValue("IO_SCHED") + cm.getValue("READ_AHEAD")), Context.MODE_PRIVATE);
+    }
+
     @Test
     public void profilePicksPresetGatesSaveAndDeletesSaved() {
         ConfigManager cm = ConfigManager.getInstance();
         Activity activity = AppHost.launch();
         // A profile saved earlier, stored as the profile view keeps them.
-        SharedPreferences saved = activity.getSharedPreferences(
-                Sha1Hasher.sha1Hex(cm.getValue("IO_SCHED") + cm.getValue("READ_AHEAD")), Context.MODE_PRIVATE);
+        SharedPreferences saved = savedProfiles(activity);
         saved.edit().putString("none:256", "Mine").commit();
         SettingsFragment tab = (SettingsFragment) AppHost.showTab(activity, KERNGEN);
         SettingView profile = tab.findSettingView("IO_PROFILE");
@@ -141,11 +149,9 @@ public class SettingPagesTest {
 
     @Test
     public void deletedProfileLeavesLaterOnesFound() throws Exception {
-        ConfigManager cm = ConfigManager.getInstance();
         Activity activity = AppHost.launch();
-        String sched = SettingTypesTest.node(SettingTypesTest.queue() + "/scheduler").replaceAll(".*\\[(.*)\\].*", "$1");
-        activity.getSharedPreferences(Sha1Hasher.sha1Hex(cm.getValue("IO_SCHED") + cm.getValue("READ_AHEAD")), Context.MODE_PRIVATE)
-                .edit().putString(sched + ":256", "One").putString(sched + ":384", "Two").commit();
+        String sched = SettingTypesTest.activeScheduler();
+        savedProfiles(activity).edit().putString(sched + ":256", "One").putString(sched + ":384", "Two").commit();
         SettingsFragment tab = (SettingsFragment) AppHost.showTab(activity, KERNGEN);
         SettingView profile = tab.findSettingView("IO_PROFILE");
         java.util.List<Object> names = items(clickValue(profile));

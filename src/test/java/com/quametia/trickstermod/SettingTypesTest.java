@@ -62,6 +62,13 @@ public class SettingTypesTest {
         throw new AssertionError("no block device");
     }
 
+    /**
+     * The block device's active I/O scheduler: the bracketed one.
+     */
+    static String activeScheduler() throws Exception {
+        return node(queue() + "/scheduler").replaceAll(".*\\[(.*)\\].*", "$1");
+    }
+
     static String value(SettingView view) {
         return ((EditText) view.findViewById(R.id.textValue)).getText().toString();
     }
@@ -84,8 +91,7 @@ public class SettingTypesTest {
 
         assertEquals(tab.getString(R.string.IO_SCHED_LAB), ((TextView) sched.findViewById(R.id.textName)).getText());
         assertEquals(tab.getString(R.string.IO_SCHED_TIP), ((TextView) sched.findViewById(R.id.textViewTip)).getText());
-        String active = node(queue() + "/scheduler").replaceAll(".*\\[(.*)\\].*", "$1");
-        assertEquals(active, value(sched));
+        assertEquals(activeScheduler(), value(sched));
         assertEquals(node(queue() + "/read_ahead_kb"), value(tab.findSettingView("READ_AHEAD")));
         assertEquals(node("/proc/sys/net/ipv4/tcp_congestion_control"), value(tab.findSettingView("TCP_CONG")));
     }

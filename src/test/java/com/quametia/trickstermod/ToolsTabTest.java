@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
@@ -107,6 +108,20 @@ public class ToolsTabTest {
         lock.performClick();
         AppHost.sleepIdle(300);
         assertEquals(locked ? "1" : "0", lockFlag());
+    }
+
+    @Test
+    public void bootloaderStateKeptAfterTabRoundTrip() {
+        TricksterUtils.runShellCommand(null, null, "printf 1 | dd of=" + LOCK_FLAG + " bs=1 count=1 conv=notrunc");
+        Activity activity = tools().getActivity();
+        AppHost.showTab(activity, 0);
+        Switch lock = AppHost.showTab(activity, 1).getView().findViewById(R.id.bootloaderModder).findViewById(R.id.switchMain);
+        assertTrue(lock.isChecked());
+
+        lock.performClick();
+        AppHost.sleepIdle(300);
+        assertEquals("0", lockFlag());
+        TricksterUtils.runShellCommand(null, null, "printf 1 | dd of=" + LOCK_FLAG + " bs=1 count=1 conv=notrunc");
     }
 
     @Test

@@ -2,12 +2,14 @@ package com.quametia.trickstermod.tool;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.CompoundButton;
 import android.widget.Switch;
 
 import com.quametia.trickstermod.R;
+import com.quametia.trickstermod.SavedState;
 import com.quametia.trickstermod.TricksterUtils;
 
 import java.util.Properties;
@@ -20,6 +22,7 @@ public class BootloaderModder extends BaseSettingsFragmentView implements Compou
     private Switch lockSwitch;
     private SettingsAction getter;
     private SettingsAction setter;
+    private Bundle state;
 
     public BootloaderModder(Context context) {
         this(context, null);
@@ -63,6 +66,7 @@ public class BootloaderModder extends BaseSettingsFragmentView implements Compou
 
     @Override
     public void onBundleReceived(Bundle b) {
+        state = b;
         lockSwitch.setOnCheckedChangeListener(null);
         lockSwitch.setEnabled(b.containsKey("BOOTLOADER_LOCK"));
         lockSwitch.setChecked(TricksterUtils.isEnabledValue(b.getString("BOOTLOADER_LOCK")));
@@ -74,6 +78,22 @@ public class BootloaderModder extends BaseSettingsFragmentView implements Compou
         Bundle b = new Bundle();
         b.putString("BOOTLOADER_LOCK", TricksterUtils.boolToFlag(isChecked));
         pushBundle(b);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        Parcelable p = super.onSaveInstanceState();
+        return new SavedState(p, state);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState ss = (SavedState) state;
+        super.onRestoreInstanceState(ss.getSuperState());
+        // The lock state last shown is shown again; a tab that never received it stays as it is.
+        if (ss.getBundle() != null) {
+            onBundleReceived(ss.getBundle());
+        }
     }
 
     static class LockReader extends SettingsAction {

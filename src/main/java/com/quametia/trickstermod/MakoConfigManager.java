@@ -123,7 +123,7 @@ public class MakoConfigManager extends ConfigManager {
     /**
      * Built-in definitions win and ignore cacheDisabled. A null key yields "" rather than null. A
      * shell TABS value gains ":SCREEN_TAB" unless it already ends with it, so "A:B" becomes
-     * "A:B:SCREEN_TAB".
+     * "A:B:SCREEN_TAB"; a failed shell read stays null.
      */
     @Override
     public String getProperty2(String key, boolean cacheDisabled) {
@@ -134,7 +134,7 @@ public class MakoConfigManager extends ConfigManager {
             } else {
                 def = super.getProperty2(key, cacheDisabled);
                 // Always expose the screen tab
-                if ("TABS".equals(key) && !def.endsWith("SCREEN_TAB")) {
+                if ("TABS".equals(key) && def != null && !def.endsWith("SCREEN_TAB")) {
                     def = def + ":" + "SCREEN_TAB";
                 }
             }

@@ -19,7 +19,8 @@ public class TaskManagerFragment extends Fragment {
     protected List pendingRunnables = new LinkedList<>();
 
     protected Boolean resumed = false;
-    private boolean running;
+    // Tasks of this activity that have started and not yet finished or been cancelled
+    private int running;
 
     public TaskManagerFragment() {
     }
@@ -68,7 +69,7 @@ public class TaskManagerFragment extends Fragment {
     }
 
     public void setRunning(boolean running) {
-        this.running = running;
+        this.running += running ? 1 : -1;
     }
 
     /**
@@ -76,6 +77,6 @@ public class TaskManagerFragment extends Fragment {
      */
     public static boolean isRunning(Context context) {
         TaskManagerFragment f = (TaskManagerFragment) ((Activity) context).getFragmentManager().findFragmentByTag("TaskManagerFragment");
-        return f == null ? false : f.running;
+        return f == null ? false : f.running > 0;
     }
 }

@@ -373,6 +373,8 @@ public final class TricksterUtils {
 
     public static void removeDirectory(String dirPath)
     {
+        // Single-quoted, each ' as '\'', so the shell takes the path as one word as it is.
+        dirPath = "'" + dirPath.replace("'", "'\\''") + "'";
         TricksterUtils.runShellCommand(null, null, String.format("rm -r %s &> /dev/null", dirPath), String.format("rm -rf %s &> /dev/null", dirPath));
     }
 
@@ -393,8 +395,9 @@ public final class TricksterUtils {
     }
 
     /**
-     * Runs the commands in the root shell and blocks until the collector's monitor is notified.
-     * timeoutMillis defaults to 5000. On the main thread this only logs a warning and still runs.
+     * Runs the commands in the root shell and blocks until the collector's monitor is notified, or
+     * at most the timeout, which defaults to 5000 ms. On the main thread this only logs a warning
+     * and still runs.
      */
     public static String runShellCommand(String workingDir, Integer timeoutMillis, String... commands)
     {
@@ -417,7 +420,7 @@ public final class TricksterUtils {
             {
                 try
                 {
-                    sl.wait();
+                    sl.wait(timeoutMillis == null ? 5000 : timeoutMillis);
                 }
                 catch ( InterruptedException e ) {}
             }

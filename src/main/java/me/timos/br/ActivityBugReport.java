@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -180,7 +180,10 @@ public class ActivityBugReport extends Activity implements View.OnClickListener 
 		fIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { address });
 		fIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 		fIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
-		fIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(report));
+		// A content URI with read access granted, since the mail app may not read this app's files.
+		fIntent.putExtra(android.content.Intent.EXTRA_STREAM,
+				FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", report));
+		fIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		fIntent.setType("message/text");
 		startActivity(Intent.createChooser(fIntent, getString(BugReporter.getSelectClientTextResId())));
 	}

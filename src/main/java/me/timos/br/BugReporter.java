@@ -73,6 +73,10 @@ public class BugReporter implements Thread.UncaughtExceptionHandler {
 		BugReporter.bufferSize = bufferSize;
 	}
 
+	public static void setFileSizeLimit(int fileSizeLimit) {
+		BugReporter.fileSizeLimit = fileSizeLimit;
+	}
+
 	public static void setStorageMode(Destination storageMode) {
 		BugReporter.storageMode = storageMode;
 	}

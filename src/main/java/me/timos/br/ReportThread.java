@@ -78,6 +78,9 @@ class ReportThread extends Thread {
 			InputStream lsIn = listFiles.getInputStream();
 			new Thread(new ErrorStreamDrainer(this, listFiles)).start();
 			IoUtils.copyStream(lsIn, lsOutput);
+			// Reaped, and its streams closed, once its output is read.
+			listFiles.waitFor();
+			listFiles.destroy();
 			builder.append(lsOutput.toString());
 		} catch (Exception e) {
 			BugLog.errorWithCause("Unable to run ls command", e);

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -76,7 +78,15 @@ public class BugReportTest {
         assertArrayEquals(new String[]{AppConstants.bugReportEmail}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith(report.getString(R.string.app_name) + " 1.0"));
         assertEquals("It hangs", mail.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals(Uri.fromFile(file), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        // The mail app gets the report through a content URI that it may read.
+        Uri stream = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (Cursor found = report.getContentResolver().query(stream, null, null, null, null)) {
+            assertTrue(found.moveToFirst());
+            assertEquals(file.getName(), found.getString(found.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(file.length(), found.getLong(found.getColumnIndex(OpenableColumns.SIZE)));
+        }
         assertTrue(report.isFinishing());
 
         // Cancel deletes the report file.

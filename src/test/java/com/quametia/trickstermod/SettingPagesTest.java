@@ -167,6 +167,20 @@ public class SettingPagesTest {
         assertEquals(second, value(profile));
     }
 
+    @Test
+    public void profilesOfTheOldStoreMoveToTheSavedOnes() {
+        Activity activity = AppHost.launch();
+        ConfigManager cm = ConfigManager.getInstance();
+        String elements = cm.getValue("IO_SCHED") + cm.getValue("READ_AHEAD");
+        SharedPreferences old = activity.getSharedPreferences(String.valueOf(elements.hashCode()), Context.MODE_PRIVATE);
+        old.edit().putString("none:256", "Old").commit();
+        SettingsFragment tab = (SettingsFragment) AppHost.showTab(activity, KERNGEN);
+
+        assertTrue(items(clickValue(tab.findSettingView("IO_PROFILE"))).contains("Old"));
+        assertTrue(old.getAll().isEmpty());
+        assertEquals("Old", savedProfiles(activity).getString("none:256", null));
+    }
+
     private static java.util.List<Object> items(AlertDialog dialog) {
         java.util.List<Object> list = new java.util.ArrayList<>();
         for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {

@@ -1,6 +1,7 @@
 package com.quametia.trickstermod;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,6 +12,9 @@ import com.quametia.trickstermod.main.ActivityTricksterMod;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -25,5 +29,18 @@ public class StartTest {
         assertEquals("Tools", drawer.getAdapter().getItem(1));
         assertEquals(activity.getString(R.string.KERNGEN_TAB_LAB), drawer.getAdapter().getItem(2));
         assertEquals(activity.getString(R.string.KERNSPE_TAB_LAB), drawer.getAdapter().getItem(3));
+    }
+
+    @Test
+    public void scriptsFolderWithSpacesInItsPathIsRemovedAlone() throws Exception {
+        File parent = Files.createTempDirectory("data").toFile();
+        File files = new File(parent, "app files");
+        assertTrue(new File(files, "tricks").mkdirs());
+        File neighbour = new File(parent, "app");
+        assertTrue(neighbour.mkdir());
+
+        TricksterUtils.removeDirectory(files.getPath());
+        assertFalse(files.exists());
+        assertTrue(neighbour.exists());
     }
 }

@@ -71,6 +71,9 @@ public class SysctlEditorTest {
         assertEquals("net.ipv4.tcp_allowed_congestion_control", entry(list, 0).getKey());
         assertEquals("net.ipv4.tcp_available_congestion_control", entry(list, 1).getKey());
         assertEquals("net.ipv4.tcp_congestion_control", entry(list, 2).getKey());
+        // What is typed is matched as it is, not read as a pattern.
+        searchFor(activity, "congestion_control[");
+        assertEquals(0, list.getCount());
 
         // Back first closes the search and brings the whole list back.
         activity.onBackPressed();

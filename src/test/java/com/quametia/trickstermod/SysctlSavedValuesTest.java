@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ActionMode;
 import android.view.MotionEvent;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SysctlSavedValuesTest {
@@ -72,6 +74,12 @@ public class SysctlSavedValuesTest {
         undo();
         assertEquals("vm.b", entry(list, 2).getKey());
         assertEquals("2", saved.getString("vm.b", null));
+
+        // Left alone, the popup closes itself after its timeout, and the delete stands.
+        swipe(list, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        assertFalse(saved.contains("vm.b"));
     }
 
     @Test

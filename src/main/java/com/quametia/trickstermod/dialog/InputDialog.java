@@ -41,7 +41,7 @@ public class InputDialog extends AlertDialog.Builder {
      */
     private void setupEditText() {
         editText = new EditText(getContext());
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         editText.setAutoLinkMask(0);
         editText.setLines(2);
         editText.setGravity(Gravity.BOTTOM);

@@ -131,7 +131,9 @@ public class NumberInputDialog extends AlertDialog.Builder implements TextWatche
         } else if ((minValue <= val) && (val <= maxValue)) {
             int mod = (val - minValue) % step;
             int rem = step - mod;
-            return Arrays.binarySearch(values, mod < rem ? val - mod : val + rem);
+            int index = Arrays.binarySearch(values, mod < rem ? val - mod : val + rem);
+            // Rounding up past the last step lands on the last step.
+            return index < 0 ? values.length - 1 : index;
         } else {
             return values.length - 1;
         }

@@ -74,6 +74,12 @@ public class InfoFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        scheduler.shutdownNow();
+    }
+
+    @Override
     public void refreshContent() {
         donateStatusView.setText(Html.fromHtml(
                 getString(R.string.donate_status, getString(TrApp.getInstance().isPremium() ?

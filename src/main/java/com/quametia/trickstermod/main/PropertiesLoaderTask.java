@@ -27,13 +27,8 @@ public class PropertiesLoaderTask extends BackgroundTask<String, Void, Propertie
         ConfigManager cm = ConfigManager.getInstance();
         Properties properties = cm.getProperties(params);
 
-        // Overrides apply only when something was loaded. An empty result becomes null so
-        // onPostExecute skips the update. Keys and values must be Strings or the casts throw.
-        if (!properties.isEmpty()) {
-            for (Object key : values.keySet()) {
-                properties.setProperty((String) key, (String) values.get(key));
-            }
-        } else {
+        // An empty result becomes null so onPostExecute skips the update.
+        if (properties.isEmpty()) {
             properties = null;
         }
 
@@ -43,6 +38,11 @@ public class PropertiesLoaderTask extends BackgroundTask<String, Void, Propertie
     @Override
     protected void onPostExecute(Properties properties) {
         if (properties != null && getFragmentManager2() != null) {
+            // The caller's values are overlaid here, on the main thread that changes them. Keys
+            // and values must be Strings or the casts throw.
+            for (Object key : values.keySet()) {
+                properties.setProperty((String) key, (String) values.get(key));
+            }
             // If the fragment still exist then proceed
             SettingsFragment sf = (SettingsFragment) getFragmentManager2().findFragmentByTag(fragmentTag);
             if (sf != null && sf.isVisible()) {

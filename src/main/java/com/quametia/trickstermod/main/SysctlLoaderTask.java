@@ -21,6 +21,7 @@ public class SysctlLoaderTask extends BackgroundTask<Void, Void, String> {
     protected void onPostExecute(String sysctl) {
         if (sysctl.isEmpty()) {
             // If sysctl list is empty then show the error message
+            getActivity().setProgressBarIndeterminateVisibility(false);
             TrApp.getInstance().showToastResId(R.string.sysctl_editor_na, Toast.LENGTH_LONG);
         } else {
             ActivitySysctlEditor activity = (ActivitySysctlEditor) getActivity();

@@ -46,9 +46,9 @@ public class PreferenceEditNum extends DialogPreference {
 		// Indexes into R.styleable.PreferenceEditNum: 0 is min, 1 is max, 2 is tip. They must
 		// follow that array's order.
 		tip = typedArray.getString(2);
-		// Without bounds in XML, the picker spans the whole int range.
+		// Without bounds in XML, the picker spans 0 to the int maximum (it takes no negatives).
 		maxValue = typedArray.getInteger(1, Integer.MAX_VALUE);
-		minValue = typedArray.getInteger(0, Integer.MIN_VALUE);
+		minValue = typedArray.getInteger(0, 0);
 
 		typedArray.recycle();
 	}

@@ -155,10 +155,11 @@ public class ServiceInitializer extends IntentService {
                         if (supportedAppletSet.containsAll(applets)) {
                             possibleBusybox.add(busyboxFile.getPath());
                         } else {
-                            // This leaves only the missing applets in the set for the log. Later
-                            // binaries and the symlink check then use the smaller set.
-                            applets.removeAll(supportedAppletSet);
-                            BugLog.error("Busybox does not support all required applets, missing applets: " + applets);
+                            // The missing applets go to the log from a copy, so later binaries
+                            // and the symlink check still need every required applet.
+                            Set<String> missingApplets = new HashSet<>(applets);
+                            missingApplets.removeAll(supportedAppletSet);
+                            BugLog.error("Busybox does not support all required applets, missing applets: " + missingApplets);
                             busyboxNotSupported = true;
                         }
                     } else if (!TextUtils.isEmpty(busyboxVersion)) {

@@ -256,8 +256,7 @@ public class ProfileSetting extends SettingView implements
 
 	/**
 	 * In both stores the key is the joined values and the stored value is the profile name.
-	 * Entries in defaultPrefs are loaded once and then cleared. They are not copied into
-	 * profilePrefs.
+	 * Entries in defaultPrefs are loaded once, moved into profilePrefs and then cleared.
 	 */
 	public void loadSavedProfiles() {
 		for (Map.Entry<String, ?> entry : profilePrefs.getAll().entrySet()) {
@@ -269,7 +268,9 @@ public class ProfileSetting extends SettingView implements
 			Object v = entry.getValue();
 			String key = entry.getKey();
 			addProfile(v.toString(), key, false);
+			profilePrefsEditor.putString(key, v.toString());
 		}
+		profilePrefsEditor.apply();
 		defaultPrefs.edit().clear().apply();
 	}
 

@@ -157,7 +157,7 @@ public class SettingGroup extends SettingView {
 
     public void saveToBundle(Bundle b, boolean independentOnly) {
         for (SettingView child : (ArrayList<SettingView>) this.children2) {
-            child.collectBundle(b, true);
+            child.collectBundle(b, independentOnly);
         }
     }
 

@@ -112,7 +112,7 @@ public class SwitchSetting extends SettingView implements
 			bundle.putString(getKey(), value);
 		}
 		if (childSetting != null) {
-			childSetting.collectBundle(bundle, true);
+			childSetting.collectBundle(bundle, additional);
 		}
 	}
 

@@ -163,7 +163,9 @@ public class GlobalProfile extends BaseSettingsView implements
                         // The profile is restored directly only if its recorded kernel_info
                         // matches the current kernel. Otherwise the user is asked to confirm. A
                         // missing key is read as "".
-                        profile.load(new FileInputStream(listName));
+                        try (FileInputStream in = new FileInputStream(listName)) {
+                            profile.load(in);
+                        }
                         String kernelInfo = profile.getProperty("kernel_info", "");
 
                         if (kernelInfo.equals(app.getKernelVersion())) {
@@ -173,6 +175,7 @@ public class GlobalProfile extends BaseSettingsView implements
                         }
                     } catch (Exception e) {
                         BugLog.errorWithCause("Error loading profile", e);
+                        app.showToastResId(R.string.settings_apply_error, Toast.LENGTH_SHORT);
                     }
                     break;
                 case DialogInterface.BUTTON_NEUTRAL:

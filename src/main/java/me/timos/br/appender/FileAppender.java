@@ -29,9 +29,11 @@ public class FileAppender implements Appender {
 				// Flushed and synced before closing so written entries reach storage.
 				stream.flush();
 				stream.getFD().sync();
-				stream.close();
+			} catch (Exception ign) {
+			} finally {
+				try {stream.close();}catch(Exception ign){}
 				stream = null;
-			} catch (Exception ign) {}
+			}
 		}
 	}
 

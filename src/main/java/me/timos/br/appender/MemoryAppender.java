@@ -14,14 +14,14 @@ public class MemoryAppender implements Appender {
 	
 	@Override
 	public void close() {
-		synchronized (buffer) {
+		synchronized (this) {
 			buffer = null;
 		}
 	}
 
 	@Override
 	public String read() {
-		synchronized (buffer) {
+		synchronized (this) {
 			return buffer.toString();
 		}
 	}
@@ -29,7 +29,7 @@ public class MemoryAppender implements Appender {
 	@Override
 	public void append(LogLevel level, String message) {
 		String entry = IoUtils.formatLogEntry(level, message);
-		synchronized (buffer) {
+		synchronized (this) {
 			// Trim only if the new entry would overflow but fits on its own; an entry of capacity
 			// or more is appended untrimmed, so the buffer can grow past capacity.
 			if (buffer.length() + entry.length() > capacity && entry.length() < capacity) {

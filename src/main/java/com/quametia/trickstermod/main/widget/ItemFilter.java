@@ -49,9 +49,10 @@ class ItemFilter extends Filter {
 
             // Whitespace in the query matches any run of characters
             search.append(".*");
-            // A query "cpu gov" becomes ".*cpu.*gov.*".
-            search.append(TricksterUtils.SPACES_PATTERN.matcher(constraint).replaceAll(".*"));
-            search.append(".*");
+            // A query "cpu gov" becomes ".*cpu.*gov.*"; the words themselves are matched as typed.
+            for (String word : TricksterUtils.SPACES_PATTERN.split(constraint)) {
+                search.append(Pattern.quote(word)).append(".*");
+            }
 
             Pattern pattern = Pattern.compile(search.toString());
 

@@ -53,9 +53,9 @@ public class UndoPopup implements View.OnClickListener, View.OnTouchListener {
                 deletedItems.push(item);
             }
             opCounts.push(deleted.size());
-            // Bumping the token makes any pending timeout stale, so an older timeout can't close
-            // the popup after this delete.
-            undoHandler.nextToken();
+            // A new timeout with a new token makes any pending one stale, so an older timeout
+            // can't close the popup early after this delete.
+            scheduleTimeout();
             showPopup();
         }
     }

@@ -72,7 +72,9 @@ public class ServiceGlobalProfile extends IntentService {
             }
             // Stored next to the settings. restoreBackup strips it so it is never applied.
             backup.setProperty("kernel_info", app.getKernelVersion());
-            backup.store(new FileOutputStream(workIntent.getStringExtra("backup_path")), "");
+            try (FileOutputStream out = new FileOutputStream(workIntent.getStringExtra("backup_path"))) {
+               backup.store(out, "");
+            }
             app.showToastResId(R.string.backup_successfully, Toast.LENGTH_SHORT);
 			} catch (Exception e) {
             BugLog.errorWithCause("Couldn't backup kernel settings", e);
@@ -89,7 +91,9 @@ public class ServiceGlobalProfile extends IntentService {
    private void restoreBackup(Intent workIntent) throws IOException {
       String backupPath = workIntent.getStringExtra("backup_path");
       Properties backup = new Properties();
-      backup.load(new FileInputStream(backupPath));
+      try (FileInputStream in = new FileInputStream(backupPath)) {
+         backup.load(in);
+      }
       // Every other key is applied as a setting.
       backup.remove("kernel_info");
       Bundle b = new Bundle();

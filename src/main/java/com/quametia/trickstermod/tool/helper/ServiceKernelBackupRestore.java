@@ -137,11 +137,11 @@ public class ServiceKernelBackupRestore extends IntentService {
             String kernelDd = TricksterUtils.isGzipFile(kernelFile) ?
 					"gunzip -c " + shellQuote(kernelFile.getPath()) + "|dd of=" + device :
 					"dd if=" + shellQuote(kernelFile.getPath()) + " of=" + device;
-            // Deleted before the remount.
-            com.quametia.trickstermod.TricksterUtils.removeDirectory(SYSTEM_KERNEL_FILES_DIR.getPath());
             // Both the busybox and the plain mount are tried.
             TricksterUtils.runShellCommand(null, null, "busybox mount -o remount,rw /system",
 					"mount -o remount,rw /system", String.format("touch %s", sytemTestFile.getPath()));
+            // Deleted once /system is writable.
+            com.quametia.trickstermod.TricksterUtils.removeDirectory(SYSTEM_KERNEL_FILES_DIR.getPath());
             String cmd = null;
             // Flashing runs only if the test file exists, proving /system became writable.
             // Otherwise cmd stays null and the error message is returned.

@@ -1,5 +1,5 @@
 // Stand-in for the solvirel root-check library: runs `id` through the app's TokenLineCollector
-// (command 158) in bash and returns the collected tokens. Lives in this package because
+// (command 158) in bash and reports whether it gives uid=0(root). Lives in this package because
 // TokenLineCollector is package-private.
 package com.solvirel.core;
 
@@ -18,8 +18,13 @@ public final class RootProbe {
     private RootProbe() {
     }
 
+    /** True iff `id` reports uid=0(root). */
+    public static boolean hasRoot() {
+        return collectIdTokens().contains("uid=0(root)");
+    }
+
     /** Runs `id` and returns the space-split tokens of its output. */
-    public static Set<String> collectIdTokens() {
+    private static Set<String> collectIdTokens() {
         String[] commands = {"id"};
         Set<String> collected = new HashSet<String>();
         final TokenLineCollector collector = new TokenLineCollector(ID, true, commands, collected);

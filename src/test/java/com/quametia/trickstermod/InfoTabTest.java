@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.quametia.trickstermod.event.AppEvent;
+import com.quametia.trickstermod.event.MainThreadBus;
 import com.quametia.trickstermod.tool.CpuStats;
 
 import org.junit.Test;
@@ -36,7 +37,7 @@ public class InfoTabTest {
         TextView donate = activity.findViewById(R.id.textDonateStatus);
         assertEquals("Donated: " + activity.getString(R.string.no), donate.getText().toString());
         donate.setText("");
-        com.b.a.b.a().c(new AppEvent());
+        MainThreadBus.getInstance().post(new AppEvent());
         AppHost.idle();
         assertEquals("Donated: " + activity.getString(R.string.no), donate.getText().toString());
     }

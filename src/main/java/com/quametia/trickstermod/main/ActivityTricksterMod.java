@@ -25,12 +25,15 @@ import com.quametia.trickstermod.R;
 import com.quametia.trickstermod.TricksterUtils;
 import com.quametia.trickstermod.event.AppEvent;
 import com.quametia.trickstermod.event.InitDoneEvent;
+import com.quametia.trickstermod.event.MainThreadBus;
 import com.quametia.trickstermod.event.SettingsAppliedEvent;
 import com.quametia.trickstermod.main.widget.ActivityStateManager;
 import com.quametia.trickstermod.main.ui.DrawerToggle;
 import com.quametia.trickstermod.main.widget.SwipeListener;
 import com.quametia.trickstermod.service.ServiceInitializer;
 import com.quametia.trickstermod.template.OnSettingValueChangedListener;
+
+import com.squareup.otto.Subscribe;
 
 import me.timos.br.BugReporter;
 
@@ -56,19 +59,19 @@ public class ActivityTricksterMod extends TricksterActivity implements AdapterVi
      */
     private Bundle fragmentStates = new Bundle();
 
-    @com.squareup.otto.Subscribe
+    @Subscribe
     public void busInit(InitDoneEvent event) {
         setProgressBarIndeterminateVisibility(false);
         invalidateOptionsMenu();
         handleAppState();
     }
 
-    @com.squareup.otto.Subscribe
+    @Subscribe
     public void busPackage(AppEvent event) {
         refreshAddedFragment();
     }
 
-    @com.squareup.otto.Subscribe
+    @Subscribe
     public void busRefresh(SettingsAppliedEvent event) {
         refreshCurrentFragment();
     }
@@ -174,7 +177,7 @@ public class ActivityTricksterMod extends TricksterActivity implements AdapterVi
     @Override
     protected void onResume() {
         super.onResume();
-        com.b.a.b.a().a(this);
+        MainThreadBus.getInstance().register(this);
     }
 
     @Override
@@ -189,7 +192,7 @@ public class ActivityTricksterMod extends TricksterActivity implements AdapterVi
     @Override
     protected void onPause() {
         super.onPause();
-        com.b.a.b.a().b(this);
+        MainThreadBus.getInstance().unregister(this);
         // Clean up only when the activity is really ending, not on a configuration change. The
         // shared singletons outlive the activity.
         if(isFinishing()) {

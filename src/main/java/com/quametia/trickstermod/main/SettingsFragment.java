@@ -16,10 +16,13 @@ import com.quametia.trickstermod.AppPrefs;
 import com.quametia.trickstermod.ConfigManager;
 import com.quametia.trickstermod.R;
 import com.quametia.trickstermod.TricksterUtils;
+import com.quametia.trickstermod.event.MainThreadBus;
 import com.quametia.trickstermod.event.NamedList;
 import com.quametia.trickstermod.manager.SettingManagerFragment;
 import com.quametia.trickstermod.template.ProfileSetting;
 import com.quametia.trickstermod.template.SettingView;
+
+import com.squareup.otto.Subscribe;
 
 import me.timos.br.BugLog;
 
@@ -171,14 +174,14 @@ public class SettingsFragment extends BaseFragment implements SettingManagerFrag
     public void onResume() {
         super.onResume();
         BugLog.debugFrom(this, "Register Bus: " + getTag());
-        com.b.a.b.a().a(this);
+        MainThreadBus.getInstance().register(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
         BugLog.debugFrom(this, "Unregister Bus: " + getTag());
-        com.b.a.b.a().b(this);
+        MainThreadBus.getInstance().unregister(this);
     }
 
     @Override
@@ -217,7 +220,7 @@ public class SettingsFragment extends BaseFragment implements SettingManagerFrag
                 execute(getActivity(), this.keys);
     }
 
-    @com.squareup.otto.Subscribe
+    @Subscribe
     public void onSettingRefreshRequest(NamedList namedList) {
         // A request naming a setting this tab does not show is ignored.
         SettingView settingView = findSettingView(namedList.getName());

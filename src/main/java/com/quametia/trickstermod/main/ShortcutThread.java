@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import com.quametia.trickstermod.R;
 import com.quametia.trickstermod.TricksterUtils;
+import com.quametia.trickstermod.event.MainThreadBus;
 import com.quametia.trickstermod.event.SettingsAppliedEvent;
 import com.quametia.trickstermod.service.ServiceMediaScanner;
 import com.quametia.trickstermod.tool.AdbWireless;
@@ -65,7 +66,7 @@ class ShortcutThread extends Thread {
         if (result == R.string.wifi_required) {
             ActivityGenerals.app.showToastResId(result, Toast.LENGTH_LONG);
         } else {
-            com.b.a.b.a().c(new SettingsAppliedEvent());
+            MainThreadBus.getInstance().post(new SettingsAppliedEvent());
         }
     }
 

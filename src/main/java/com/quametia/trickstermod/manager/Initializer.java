@@ -1,5 +1,6 @@
 package com.quametia.trickstermod.manager;
 
+import com.quametia.trickstermod.event.MainThreadBus;
 import com.quametia.trickstermod.event.NamedList;
 import me.timos.hash.multi.SetMultimap;
 
@@ -49,7 +50,7 @@ public class Initializer {
         Set<String> list = (Set<String>) subscriptions.get(callback);
         if (list != null) {
             for (String receiver : list)
-                com.b.a.b.a().c(new NamedList(receiver, callback));
+                MainThreadBus.getInstance().post(new NamedList(receiver, callback));
         }
     }
 

@@ -7,6 +7,7 @@ import android.widget.Toast;
 import com.quametia.trickstermod.R;
 import com.quametia.trickstermod.TrApp;
 import com.quametia.trickstermod.event.AppEvent;
+import com.quametia.trickstermod.event.MainThreadBus;
 
 import java.lang.ref.WeakReference;
 
@@ -53,7 +54,7 @@ class LicenseCheckHandler extends Handler {
 				break;
 		}
 		// Any reply, including unlisted codes, posts the event, unbinds and stops the service.
-		com.b.a.b.a().c(new AppEvent());
+		MainThreadBus.getInstance().post(new AppEvent());
 		service.unbindService(service.connection);
 		service.stopSelf();
 	}

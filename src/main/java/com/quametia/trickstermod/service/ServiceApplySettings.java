@@ -13,6 +13,7 @@ import com.quametia.trickstermod.TrApp;
 import com.quametia.trickstermod.AppPrefs;
 import com.quametia.trickstermod.ConfigManager;
 import com.quametia.trickstermod.TricksterUtils;
+import com.quametia.trickstermod.event.MainThreadBus;
 import com.quametia.trickstermod.event.SettingsAppliedEvent;
 import com.quametia.trickstermod.main.ActivityGenerals;
 
@@ -173,7 +174,7 @@ public class ServiceApplySettings extends IntentService {
 
                 BugReporter.writeBufferToFile();
                 // This completion event is posted only when the apply path runs to the end.
-                com.b.a.b.a().c(new SettingsAppliedEvent());
+                MainThreadBus.getInstance().post(new SettingsAppliedEvent());
             }
         }
     }

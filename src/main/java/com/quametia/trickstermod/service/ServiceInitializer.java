@@ -14,6 +14,8 @@ import com.quametia.trickstermod.R;
 import com.quametia.trickstermod.TrApp;
 import com.quametia.trickstermod.TricksterUtils;
 import com.quametia.trickstermod.event.InitDoneEvent;
+import com.quametia.trickstermod.event.MainThreadBus;
+import com.solvirel.core.RootProbe;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -304,7 +306,7 @@ public class ServiceInitializer extends IntentService {
 
         // Device ids are stored on every start, before any check, and the result is ignored here.
         settings.checkAndStoreDeviceIds();
-        if (!com.c.a.a_2.a()) {
+        if (!RootProbe.hasRoot()) {
             BugLog.error("ERROR: Root NA");
             state = ConfigState.ERROR_ROOT;
         } else if (!checkShell()) {
@@ -328,6 +330,6 @@ public class ServiceInitializer extends IntentService {
 
         // The state is set and the event posted whether or not a check failed.
         kernel.setState(state);
-        com.b.a.b.a().c(new InitDoneEvent());
+        MainThreadBus.getInstance().post(new InitDoneEvent());
     }
 }

@@ -56,7 +56,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         return taskFragment.getActivity();
     }
 
-    public FragmentManager getFragmentManager2() {
+    public FragmentManager getFragmentManager() {
         return taskFragment.getFragmentManager();
     }
 }

@@ -60,7 +60,7 @@ public class ConfigManager {
     }
 
     public String getTabs() {
-        return getProperty2("TABS", false);
+        return getDefinition("TABS", false);
     }
 
     public String runShell(String command) {
@@ -70,8 +70,8 @@ public class ConfigManager {
         return result;
     }
 
-    public String getValue(String key) {
-        return getProperty2(key, false);
+    public String getDefinition(String key) {
+        return getDefinition(key, false);
     }
 
     /**
@@ -79,7 +79,7 @@ public class ConfigManager {
      * cacheDisabled it asks "define <key>" and merges the reply into the shared table, replacing
      * same-named entries.
      */
-    public String getProperty2(String key, boolean cacheDisabled) {
+    public String getDefinition(String key, boolean cacheDisabled) {
         if (TextUtils.isEmpty(key)) {
             return null;
         }

@@ -126,13 +126,13 @@ public class MakoConfigManager extends ConfigManager {
      * "A:B:SCREEN_TAB"; a failed shell read stays null.
      */
     @Override
-    public String getProperty2(String key, boolean cacheDisabled) {
+    public String getDefinition(String key, boolean cacheDisabled) {
         String def = "";
         if (key != null) {
             if (definitions.containsKey(key)) {
                 def = definitions.getProperty(key);
             } else {
-                def = super.getProperty2(key, cacheDisabled);
+                def = super.getDefinition(key, cacheDisabled);
                 // Always expose the screen tab
                 if ("TABS".equals(key) && def != null && !def.endsWith("SCREEN_TAB")) {
                     def = def + ":" + "SCREEN_TAB";

@@ -107,7 +107,7 @@ public class SettingPagesTest {
     private static SharedPreferences savedProfiles(Activity activity) {
         ConfigManager cm = ConfigManager.getInstance();
         return activity.getSharedPreferences(
-                Sha1Hasher.sha1Hex(cm.getValue("IO_SCHED") + cm.getValue("READ_AHEAD")), Context.MODE_PRIVATE);
+                Sha1Hasher.sha1Hex(cm.getDefinition("IO_SCHED") + cm.getDefinition("READ_AHEAD")), Context.MODE_PRIVATE);
     }
 
     @Test
@@ -125,7 +125,7 @@ public class SettingPagesTest {
         assertEquals(activity.getString(R.string.ANDROID_PROFILE_LAB), items.getAdapter().getItem(0));
         shadowOf(items).performItemClick(0);
         press(select, DialogInterface.BUTTON_POSITIVE);
-        String[] preset = cm.getValue("ANDROID_PROFILE").split(";")[1].split(":");
+        String[] preset = cm.getDefinition("ANDROID_PROFILE").split(";")[1].split(":");
         assertEquals(preset[0], value(tab.findSettingView("IO_SCHED")));
         assertEquals(preset[1], value(tab.findSettingView("READ_AHEAD")));
         assertEquals(activity.getString(R.string.ANDROID_PROFILE_LAB), value(profile));
@@ -171,7 +171,7 @@ public class SettingPagesTest {
     public void profilesOfTheOldStoreMoveToTheSavedOnes() {
         Activity activity = AppHost.launch();
         ConfigManager cm = ConfigManager.getInstance();
-        String elements = cm.getValue("IO_SCHED") + cm.getValue("READ_AHEAD");
+        String elements = cm.getDefinition("IO_SCHED") + cm.getDefinition("READ_AHEAD");
         SharedPreferences old = activity.getSharedPreferences(String.valueOf(elements.hashCode()), Context.MODE_PRIVATE);
         old.edit().putString("none:256", "Old").commit();
         SettingsFragment tab = (SettingsFragment) AppHost.showTab(activity, KERNGEN);
@@ -192,7 +192,7 @@ public class SettingPagesTest {
     @Test
     public void profileFollowsItsElements() {
         SettingsFragment tab = tab(KERNGEN);
-        String[] preset = ConfigManager.getInstance().getValue("TRICK_PROFILE").split(";")[1].split(":");
+        String[] preset = ConfigManager.getInstance().getDefinition("TRICK_PROFILE").split(";")[1].split(":");
         ListSetting sched = (ListSetting) tab.findSettingView("IO_SCHED");
         shadowOf(clickValue(sched)).clickOnItem(sched.getValueList().indexOf(preset[0]));
         AlertDialog readAhead = clickValue(tab.findSettingView("READ_AHEAD"));

@@ -54,8 +54,8 @@ public class ApplySettingsTask extends BackgroundTask<Bundle, Void, Void> {
     @Override
     public void onPostExecute(Void aVoid) {
         // The fragment manager may be gone if the activity was destroyed while the task ran.
-        if (getFragmentManager2() != null) {
-            SettingsFragment sf = (SettingsFragment) getFragmentManager2().findFragmentByTag(tag);
+        if (getFragmentManager() != null) {
+            SettingsFragment sf = (SettingsFragment) getFragmentManager().findFragmentByTag(tag);
             if (sf != null && sf.isVisible()) {
                 sf.refreshContent();
             }

@@ -37,14 +37,14 @@ public class PropertiesLoaderTask extends BackgroundTask<String, Void, Propertie
 
     @Override
     protected void onPostExecute(Properties properties) {
-        if (properties != null && getFragmentManager2() != null) {
+        if (properties != null && getFragmentManager() != null) {
             // The caller's values are overlaid here, on the main thread that changes them. Keys
             // and values must be Strings or the casts throw.
             for (Object key : values.keySet()) {
                 properties.setProperty((String) key, (String) values.get(key));
             }
             // If the fragment still exist then proceed
-            SettingsFragment sf = (SettingsFragment) getFragmentManager2().findFragmentByTag(fragmentTag);
+            SettingsFragment sf = (SettingsFragment) getFragmentManager().findFragmentByTag(fragmentTag);
             if (sf != null && sf.isVisible()) {
                 // Apply the properties
                 for (SettingView view : (Collection<SettingView>) sf.getSettingViews()) {

@@ -151,7 +151,7 @@ public class SettingsFragment extends BaseFragment implements SettingManagerFrag
         // Reset before each view creation. registerSetting below fills it.
         this.viewsByKey = new HashMap();
         showTip(configManager.getTooltip(getTag()));
-        String property = configManager.getProperty2(getTag(), false);
+        String property = configManager.getDefinition(getTag(), false);
         // With no setting list, keys stays null and no load is started.
         if(property != null) {
             String[] props = TricksterUtils.COLON_PATTERN.split(property);

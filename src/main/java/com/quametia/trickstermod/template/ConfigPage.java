@@ -42,7 +42,7 @@ public class ConfigPage extends BackgroundTask {
 		settingFile = keys[1];
 		String configTitle = null;
 		String enabled = null;
-		enabled = SettingView.settingStore.getProperty2(settingKey, true);
+		enabled = SettingView.settingStore.getDefinition(settingKey, true);
 		// A missing definition, or one containing "ctrl_na", leaves the title null, which closes
 		// the page.
 		if (!TextUtils.isEmpty(enabled) && !enabled.contains("ctrl_na")) {
@@ -75,7 +75,7 @@ public class ConfigPage extends BackgroundTask {
 		} else {
 			getActivity().setTitle(configTitle);
 			SettingsFragment userSettings = new SettingsFragment();
-			FragmentTransaction transaction = getFragmentManager2()
+			FragmentTransaction transaction = getFragmentManager()
 					.beginTransaction();
 			// The fragment is tagged with the setting key.
 			transaction.replace(android.R.id.content, userSettings, settingKey);

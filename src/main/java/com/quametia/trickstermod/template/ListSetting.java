@@ -88,7 +88,7 @@ public class ListSetting extends SettingView implements DialogInterface.OnClickL
 
     protected void parseSetting() {
         try {
-            this.value = settingStore.getValue(getKey());
+            this.value = settingStore.getDefinition(getKey());
 
             if (this.value != null) {
                 // Field 1 holds the option labels, separated by colons. Field 2 optionally holds

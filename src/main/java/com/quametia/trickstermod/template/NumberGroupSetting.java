@@ -16,7 +16,6 @@ import com.quametia.trickstermod.SavedState;
 import com.quametia.trickstermod.TricksterUtils;
 import com.quametia.trickstermod.dialog.NumberInputDialog;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
@@ -92,7 +91,7 @@ public class NumberGroupSetting extends SettingGroup
 
     protected void parseSetting() {
         try {
-            this.value = settingStore.getValue(getKey());
+            this.value = settingStore.getDefinition(getKey());
 
             if (this.value != null) {
                 String[] settings = TricksterUtils.SEMICOLON_PATTERN.split(value);
@@ -122,7 +121,7 @@ public class NumberGroupSetting extends SettingGroup
         String result = null;
         if (getSettingCount() == 0) return null;
         StringBuilder buffer = new StringBuilder(128);
-        for (SettingView child : (ArrayList<SettingView>) children2) {
+        for (SettingView child : childSettings) {
             // The pattern's text is used as the separator. substring(1) strips the leading one, so
             // the separator must be a single character. For example, children with values 10, 20
             // and 30 give "10:20:30".
@@ -167,7 +166,7 @@ public class NumberGroupSetting extends SettingGroup
             // receive null.
             String[] values = TricksterUtils.copyOfStrings(TricksterUtils.COLON_PATTERN.split(v), getSettingCount());
             int i = 0;
-            for (SettingView child : (ArrayList<SettingView>) children2) {
+            for (SettingView child : childSettings) {
                 child.setValue(values[i++], saveIt);
             }
             notifyChildChanged(this, v);
@@ -182,7 +181,7 @@ public class NumberGroupSetting extends SettingGroup
     }
 
     private void applyOffset(int offset, boolean saveIt) {
-        for (SettingView child : (ArrayList<SettingView>) children2) {
+        for (SettingView child : childSettings) {
             StepSetting numberChild = (StepSetting) child;
             // Every child is shifted by the same offset and saves itself when saveIt is true. The
             // group then reports its joined value.
@@ -197,7 +196,7 @@ public class NumberGroupSetting extends SettingGroup
 
     public void setStep(int step) {
         this.step = step;
-        for (SettingView child : (ArrayList<SettingView>) children2) {
+        for (SettingView child : childSettings) {
             ((StepSetting) child).setStep(step);
         }
     }
@@ -255,7 +254,7 @@ public class NumberGroupSetting extends SettingGroup
     public void setTextEditable(boolean textEditable) {
         if (this.textEditable == textEditable) return;
         this.textEditable = textEditable;
-        for (SettingView setting : (ArrayList<SettingView>) children2) {
+        for (SettingView setting : childSettings) {
             if (setting != null) {
                 ((StepSetting) setting).setTextEditable(textEditable);
             }

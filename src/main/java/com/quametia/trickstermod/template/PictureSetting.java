@@ -37,7 +37,7 @@ public class PictureSetting extends SettingView {
 
     protected void parseSetting() {
         try {
-            this.value = settingStore.getValue(getKey());
+            this.value = settingStore.getDefinition(getKey());
 
             if (this.value != null) {
                 String[] settings = TricksterUtils.SEMICOLON_PATTERN.split(value);

@@ -116,7 +116,7 @@ public class ProfileSetting extends SettingView implements
 		try {
 			// In the definition, semicolon field 1 lists the element keys separated by colons, and
 			// field 2 lists the keys of preset profiles.
-			value = settingStore.getValue(getKey());
+			value = settingStore.getDefinition(getKey());
 			if (value != null) {
 				String[] settingString = TricksterUtils.copyOfStrings(
 						TricksterUtils.SEMICOLON_PATTERN.split(value), 20);
@@ -127,7 +127,7 @@ public class ProfileSetting extends SettingView implements
 					for (String punchLineKey : TricksterUtils.COLON_PATTERN
 							.split(settingString[2])) {
 						String definition = settingStore
-								.getValue(punchLineKey);
+								.getDefinition(punchLineKey);
 						String profileName = settingStore.getLabel(
 								punchLineKey, new Object[0]);
 						// A preset definition reads "value;v1:v2:…". Its values are sized to the
@@ -456,7 +456,7 @@ public class ProfileSetting extends SettingView implements
 		StringBuilder keyHashBuilder = new StringBuilder(512);
 		for (String k : keys) {
 			if (referSettingKeys) {
-				keyHashBuilder.append(settingStore.getValue(k));
+				keyHashBuilder.append(settingStore.getDefinition(k));
 			} else {
 				keyHashBuilder.append(k);
 			}

@@ -52,7 +52,7 @@ public class RangeNumSetting extends SettingView implements
 	@Override
 	protected void parseSetting() {
 		try {
-			value = settingStore.getValue(getKey());
+			value = settingStore.getDefinition(getKey());
 			if (value != null) {
 				// Field 1 of the definition is "min:max:step". If parsing fails, the error is
 				// logged and the range stays at the defaults, all 0.

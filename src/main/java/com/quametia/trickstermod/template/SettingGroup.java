@@ -27,7 +27,7 @@ import java.util.Properties;
  */
 public class SettingGroup extends SettingView {
     private RelativeLayout headerLayout;
-    protected ArrayList children2 = new ArrayList();
+    protected ArrayList<SettingView> childSettings = new ArrayList<SettingView>();
     private ViewStub separator;
 
     public SettingGroup(Context context) {
@@ -45,14 +45,14 @@ public class SettingGroup extends SettingView {
         initView();
     }
 
-    public ArrayList getChildren() {
-        return this.children2;
+    public ArrayList<SettingView> getChildren() {
+        return this.childSettings;
     }
 
     public void addSetting(SettingView child) {
         // Null children from SettingView.create are dropped here.
         if (child != null) {
-            this.children2.add(child);
+            this.childSettings.add(child);
             addView(child);
         }
     }
@@ -60,7 +60,7 @@ public class SettingGroup extends SettingView {
     protected void dispatchSaveInstanceState(SparseArray container) {
         // Child state is saved before the group's own, because the base version saves this view
         // alone.
-        Iterator iterator = this.children2.iterator();
+        Iterator iterator = this.childSettings.iterator();
         while (iterator.hasNext()) {
             SettingView v = (SettingView) iterator.next();
             if (v != null)
@@ -70,7 +70,7 @@ public class SettingGroup extends SettingView {
     }
 
     protected void dispatchRestoreInstanceState(SparseArray container) {
-        Iterator iterator = this.children2.iterator();
+        Iterator iterator = this.childSettings.iterator();
         while (iterator.hasNext()) {
             SettingView v = (SettingView) iterator.next();
             if (v != null)
@@ -81,7 +81,7 @@ public class SettingGroup extends SettingView {
 
     protected void parseSetting() {
         try {
-            this.value = settingStore.getValue(getKey());
+            this.value = settingStore.getDefinition(getKey());
 
             if (this.value != null) {
                 String[] values = TricksterUtils.SEMICOLON_PATTERN.split(this.value);
@@ -109,7 +109,7 @@ public class SettingGroup extends SettingView {
     }
 
     public int getSettingCount() {
-        return this.children2 == null ? 0 : this.children2.size();
+        return this.childSettings == null ? 0 : this.childSettings.size();
     }
 
     public String getValue() {
@@ -139,35 +139,35 @@ public class SettingGroup extends SettingView {
         HashMap name2settings = new HashMap();
 
         // Each child registers itself; nested groups register their own children recursively.
-        for (SettingView child : (ArrayList<SettingView>) getSettings()) {
+        for (SettingView child : getSettings()) {
             child.registerSettings(name2settings);
         }
         return name2settings;
     }
 
-    public ArrayList getSettings() {
-        return this.children2;
+    public ArrayList<SettingView> getSettings() {
+        return this.childSettings;
     }
 
     public void collectKeys(List list, boolean independentOnly) {
-        for (SettingView child : (ArrayList<SettingView>) this.children2) {
+        for (SettingView child : this.childSettings) {
             child.collectList(list, independentOnly);
         }
     }
 
     public void saveToBundle(Bundle b, boolean independentOnly) {
-        for (SettingView child : (ArrayList<SettingView>) this.children2) {
+        for (SettingView child : this.childSettings) {
             child.collectBundle(b, independentOnly);
         }
     }
 
     public void loadFromProperties(Properties prop) {
-        for (SettingView child : (ArrayList<SettingView>) this.children2)
+        for (SettingView child : this.childSettings)
             child.loadFromProperties(prop);
     }
 
     public void registerSettings(HashMap name2setting) {
-        for (SettingView child : (ArrayList<SettingView>) this.children2)
+        for (SettingView child : this.childSettings)
             child.registerSettings(name2setting);
     }
 }

@@ -55,7 +55,7 @@ public class SettingScreen extends SettingView implements View.OnClickListener {
 
     protected void parseSetting() {
         try {
-            this.value = settingStore.getValue(getKey());
+            this.value = settingStore.getDefinition(getKey());
 
             if (this.value != null) {
                 String[] values = TricksterUtils.SEMICOLON_PATTERN.split(this.value);

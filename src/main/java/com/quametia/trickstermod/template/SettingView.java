@@ -42,7 +42,7 @@ public abstract class SettingView extends LinearLayout {
     private String name;
     protected boolean independent;
     protected OnSettingValueChangedListener listener;
-    protected LinkedList children = new LinkedList();
+    protected LinkedList childListeners = new LinkedList();
     private String tip;
 
     public SettingView(Context context, AttributeSet attrs, int defStyle) {
@@ -62,7 +62,7 @@ public abstract class SettingView extends LinearLayout {
      */
     public static SettingView create(Context context, String key) {
         SettingView child = null;
-        String value = settingStore.getValue(key);
+        String value = settingStore.getDefinition(key);
         if (value != null) {
             // The first field of the setting definition names its type
             String[] values = TricksterUtils.SEMICOLON_PATTERN.split(value);
@@ -228,7 +228,7 @@ public abstract class SettingView extends LinearLayout {
 
     protected void notifyChildChanged(SettingView source, String key) {
         // The list holds SettingChildListener instances; null entries are skipped.
-        Iterator i = this.children.iterator();
+        Iterator i = this.childListeners.iterator();
         while (i.hasNext()) {
             SettingChildListener m = (SettingChildListener) i.next();
             if (m != null)

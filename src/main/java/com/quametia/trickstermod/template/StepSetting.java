@@ -42,7 +42,7 @@ public class StepSetting extends RangeNumSetting {
 
     protected void parseSetting() {
         try {
-            this.value = settingStore.getValue(getKey());
+            this.value = settingStore.getDefinition(getKey());
 
             if (this.value != null) {
                 // Field 1 sets whether the number can be typed, field 2 gives the step, and a "1"

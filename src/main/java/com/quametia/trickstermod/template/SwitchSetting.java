@@ -68,7 +68,7 @@ public class SwitchSetting extends SettingView implements
 	@Override
 	protected void parseSetting() {
 		try {
-			value = settingStore.getValue(getKey());
+			value = settingStore.getDefinition(getKey());
 			if (value != null) {
 				String[] settings = TricksterUtils.copyOfStrings(
 						TricksterUtils.SEMICOLON_PATTERN.split(value), 20);

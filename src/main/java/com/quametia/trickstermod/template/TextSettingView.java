@@ -30,7 +30,7 @@ public class TextSettingView extends SettingView implements DialogInterface.OnCl
 
     @Override
     protected void parseSetting() {
-        value = settingStore.getValue(getKey());
+        value = settingStore.getDefinition(getKey());
     }
 
     @Override

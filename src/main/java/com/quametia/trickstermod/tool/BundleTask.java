@@ -37,7 +37,7 @@ public class BundleTask extends BackgroundTask {
          int viewId = b.getInt("SDLGSDFLGJHRWEGL");
          // Removed so the view sees only the action's own values.
          b.remove("SDLGSDFLGJHRWEGL");
-         Fragment fr = getFragmentManager2().findFragmentById(R.id.fragment_container);
+         Fragment fr = getFragmentManager().findFragmentById(R.id.fragment_container);
          // Results are dropped when the fragment is gone or hidden.
          if (fr != null && fr.isVisible()) {
             // A view with that id must be a BaseSettingsFragmentView, or the cast throws.

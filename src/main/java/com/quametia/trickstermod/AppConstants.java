@@ -22,12 +22,12 @@ public final class AppConstants {
     public static final Uri busyboxUri = Uri.parse("https://example.com/trickstermod/busybox");
     public static final Uri busyboxWikiUri = Uri.parse("https://example.com/trickstermod/wiki/busybox");
     public static final Uri kernelBackupUri = Uri.parse("https://example.com/trickstermod/wiki/kernel-backup");
-    public static final Uri emptyUri = Uri.parse("https://example.com/trickstermod/paypal");
+    public static final Uri paypalUri = Uri.parse("https://example.com/trickstermod/paypal");
 
     /**
      * The external storage root, parent of the backup folders. Set by ServiceInitializer.
      */
-    public static String pendingError;
+    public static String externalStorageRoot;
 
     public static final DeviceModel deviceModel = new DeviceModel();
 

@@ -37,7 +37,7 @@ public enum IconAuthor {
     /**
      * The class name of this icon's launcher activity-alias.
      */
-    public String getLabel() {
+    public String getAliasClassName() {
         return TrApp.class.getPackage().getName() + alias;
     }
 }

@@ -110,7 +110,7 @@ public class AppSettingsDrawerTest {
         for (IconAuthor icon : IconAuthor.values()) {
             assertEquals(icon == IconAuthor.NATE ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
                             : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
-                    pm.getComponentEnabledSetting(new ComponentName(activity, icon.getLabel())));
+                    pm.getComponentEnabledSetting(new ComponentName(activity, icon.getAliasClassName())));
         }
         assertEquals(IconAuthor.NATE.getAuthorName(), ((Button) drawer(activity).findViewById(R.id.pref_icon)).getText());
         assertTrue(launcher.waitFor(10, TimeUnit.SECONDS));

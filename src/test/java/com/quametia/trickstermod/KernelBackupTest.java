@@ -33,7 +33,7 @@ public class KernelBackupTest {
         AlertDialog location = ToolsTabTest.inputDialog(kernel.findViewById(R.id.btnLocation));
         ((EditText) shadowOf(location).getView()).setText("kernels");
         SettingTypesTest.press(location, DialogInterface.BUTTON_POSITIVE);
-        File dir = new File(AppConstants.pendingError, "kernels");
+        File dir = new File(AppConstants.externalStorageRoot, "kernels");
         assertTrue(dir.isDirectory());
 
         AlertDialog backup = ToolsTabTest.inputDialog(kernel.findViewById(R.id.btnBackup));

@@ -77,7 +77,7 @@ public class ToolsTabTest {
         View profile = tools.getView().findViewById(R.id.globalProfile);
         set(inputDialog(profile.findViewById(R.id.btnLocation)), "my_profiles");
         assertEquals("my_profiles", AppPrefs.getInstance().getGlobalProfileLocation());
-        assertTrue(new File(AppConstants.pendingError, "my_profiles").isDirectory());
+        assertTrue(new File(AppConstants.externalStorageRoot, "my_profiles").isDirectory());
 
         for (int button : new int[]{R.id.btnBackup, R.id.btnRestore}) {
             AlertDialog licence = inputDialog(profile.findViewById(button));

@@ -14,12 +14,12 @@ public class NamedList {
      * Constructor
      *
      * @param name key to identify the values
-     * @param values first value of the list
+     * @param value first value of the list
      */
-    public NamedList(String name, String values) {
+    public NamedList(String name, String value) {
         this.name = name;
         this.values = new ArrayList();
-        this.values.add(values);
+        this.values.add(value);
     }
 
     /**

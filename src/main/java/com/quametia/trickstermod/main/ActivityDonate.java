@@ -159,7 +159,7 @@ SetupFinishedListener, InventoryFinishedListener {
             }
             break;
         case 1:
-            ActivityDonate.this.startActivity(new Intent(Intent.ACTION_VIEW, AppConstants.emptyUri));
+            ActivityDonate.this.startActivity(new Intent(Intent.ACTION_VIEW, AppConstants.paypalUri));
             break;
         }
     }

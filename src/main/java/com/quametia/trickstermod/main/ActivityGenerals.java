@@ -25,7 +25,7 @@ import com.quametia.trickstermod.service.ServiceApplySettings;
 public class ActivityGenerals extends Activity implements AdapterView.OnItemClickListener {
     static TrApp app = TrApp.getInstance();
     static AppPrefs settings = AppPrefs.getInstance();
-    static ConfigManager shortcutRouter = ConfigManager.getInstance();
+    static ConfigManager configManager = ConfigManager.getInstance();
     private ListView listView;
 
     /**

@@ -27,7 +27,7 @@ import com.quametia.trickstermod.event.AppEvent;
 import com.quametia.trickstermod.event.InitDoneEvent;
 import com.quametia.trickstermod.event.MainThreadBus;
 import com.quametia.trickstermod.event.SettingsAppliedEvent;
-import com.quametia.trickstermod.main.widget.ActivityStateManager;
+import com.quametia.trickstermod.main.widget.PageIndicator;
 import com.quametia.trickstermod.main.ui.DrawerToggle;
 import com.quametia.trickstermod.main.widget.SwipeListener;
 import com.quametia.trickstermod.service.ServiceInitializer;
@@ -52,7 +52,7 @@ public class ActivityTricksterMod extends TricksterActivity implements AdapterVi
     private String[] tabKeys;
     private String[] tabLabels;
     private int selectedTab;
-    private ActivityStateManager stateManager;
+    private PageIndicator pageIndicator;
     /**
      * Saved state of each tab's last fragment, keyed by tab key, so a revisited tab gets its
      * scroll and edit state back.
@@ -133,7 +133,7 @@ public class ActivityTricksterMod extends TricksterActivity implements AdapterVi
         this.hasOnePane = getResources().getBoolean(R.bool.has_one_pane);
         this.drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
         this.drawerList = (ListView)findViewById(R.id.left_drawer);
-        this.stateManager = new ActivityStateManager(this);
+        this.pageIndicator = new PageIndicator(this);
         if(this.hasOnePane) {
             this.drawerToggle = new DrawerToggleListener(
                     this, this, this.drawerLayout, this.drawerList, R.drawable.ic_drawer);
@@ -144,7 +144,7 @@ public class ActivityTricksterMod extends TricksterActivity implements AdapterVi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        this.stateManager.release();
+        this.pageIndicator.release();
     }
 
     @Override
@@ -164,7 +164,7 @@ public class ActivityTricksterMod extends TricksterActivity implements AdapterVi
     protected void onRestoreInstanceState(Bundle bundle) {
         super.onRestoreInstanceState(bundle);
         this.app.setOverridden(bundle.getBoolean("package_state"));
-        this.stateManager.restore(bundle);
+        this.pageIndicator.restore(bundle);
         this.fragmentStates = bundle.getBundle("fragment_states");
         this.selectedTab = bundle.getInt("tab_pos");
         if(this.hasOnePane) {
@@ -185,7 +185,7 @@ public class ActivityTricksterMod extends TricksterActivity implements AdapterVi
         bundle.putBoolean("package_state", this.app.isPremium());
         bundle.putBundle("fragment_states", this.fragmentStates);
         bundle.putInt("tab_pos", this.selectedTab);
-        this.stateManager.save(bundle);
+        this.pageIndicator.save(bundle);
         super.onSaveInstanceState(bundle);
     }
 
@@ -311,7 +311,7 @@ public class ActivityTricksterMod extends TricksterActivity implements AdapterVi
         this.selectedTab = Math.min(this.tabKeys.length - 1, this.selectedTab);
         this.drawerList.setItemChecked(this.selectedTab, true);
         if(showSelectedTab()) {
-            this.stateManager.showIndicator(String.format("%d/%d", this.selectedTab + 1, this.tabKeys.length));
+            this.pageIndicator.showIndicator(String.format("%d/%d", this.selectedTab + 1, this.tabKeys.length));
         }
     }
 
@@ -323,7 +323,7 @@ public class ActivityTricksterMod extends TricksterActivity implements AdapterVi
         this.selectedTab = Math.max(0, this.selectedTab);
         this.drawerList.setItemChecked(this.selectedTab, true);
         if(showSelectedTab()) {
-            this.stateManager.showIndicator(String.format("%d/%d", this.selectedTab + 1, this.tabKeys.length));
+            this.pageIndicator.showIndicator(String.format("%d/%d", this.selectedTab + 1, this.tabKeys.length));
         }
     }
 

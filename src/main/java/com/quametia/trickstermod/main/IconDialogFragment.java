@@ -31,7 +31,7 @@ public class IconDialogFragment extends DialogFragment implements DialogInterfac
         // Enables only the component whose ordinal equals which and disables every other one;
         // DONT_KILL_APP keeps this app's own process alive while its components are toggled.
         for (IconAuthor icon : icons)
-            pm.setComponentEnabledSetting(new ComponentName(getActivity(), icon.getLabel()
+            pm.setComponentEnabledSetting(new ComponentName(getActivity(), icon.getAliasClassName()
                     ), which == icon.ordinal() ?
                     PackageManager.COMPONENT_ENABLED_STATE_ENABLED :
                     PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP

@@ -75,12 +75,12 @@ class ShortcutThread extends Thread {
      * kernel lacks the property.
      */
     private void toggleShortcut(String prop) {
-        Properties props = ActivityGenerals.shortcutRouter.getProperties(prop);
+        Properties props = ActivityGenerals.configManager.getProperties(prop);
         if (!props.isEmpty()) {
             boolean boolValue = !TricksterUtils.isEnabledValue(props.getProperty(prop));
             Bundle b = new Bundle();
             b.putString(prop, TricksterUtils.boolToFlag(boolValue));
-            ActivityGenerals.shortcutRouter.applyBundle(b);
+            ActivityGenerals.configManager.applyBundle(b);
             ActivityGenerals.settings.restoreSettings(b);
         } else {
             ActivityGenerals.app.showToastResId(R.string.shortcut_kernel_not_support, Toast.LENGTH_LONG);

@@ -297,7 +297,7 @@ public class ServiceInitializer extends IntentService {
         if (!useEmulated.equals("exists") && defaultLocation.startsWith("/storage/emulated")) {
             defaultLocation = "/storage/emulated/legacy";
         }
-        AppConstants.pendingError = defaultLocation;
+        AppConstants.externalStorageRoot = defaultLocation;
     }
 
     @Override

@@ -20,7 +20,7 @@ import com.quametia.trickstermod.R;
 import com.quametia.trickstermod.SavedState;
 import com.quametia.trickstermod.TricksterUtils;
 import com.quametia.trickstermod.dialog.InputDialog;
-import com.quametia.trickstermod.manager.Initializer;
+import com.quametia.trickstermod.manager.SettingRefreshDispatcher;
 import com.quametia.trickstermod.manager.SettingManagerFragment;
 
 import java.util.ArrayList;
@@ -391,7 +391,7 @@ public class ProfileSetting extends SettingView implements
 	}
 
 	private void registerProfileKeys() {
-		Initializer.getInstance().register(getKey(), getElementKeys());
+		SettingRefreshDispatcher.getInstance().register(getKey(), getElementKeys());
 	}
 
 	public void removeProfile(Profile profile) {
@@ -558,7 +558,7 @@ public class ProfileSetting extends SettingView implements
 	}
 
 	private void unregisterProfileKeys() {
-		Initializer.getInstance().unregister(getKey(), getElementKeys());
+		SettingRefreshDispatcher.getInstance().unregister(getKey(), getElementKeys());
 	}
 
 }

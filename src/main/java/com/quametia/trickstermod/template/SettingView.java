@@ -18,7 +18,7 @@ import com.quametia.trickstermod.TricksterUtils;
 import com.quametia.trickstermod.TrApp;
 import com.quametia.trickstermod.main.ActivityTricksterMod;
 import com.quametia.trickstermod.manager.DefaultSettingManager;
-import com.quametia.trickstermod.manager.Initializer;
+import com.quametia.trickstermod.manager.SettingRefreshDispatcher;
 import com.quametia.trickstermod.manager.SettingManagerFragment;
 
 import java.util.ArrayList;
@@ -223,7 +223,7 @@ public abstract class SettingView extends LinearLayout {
     public abstract String getValue();
 
     public void notifyKeyChanged() {
-        Initializer.getInstance().dispatch(getKey());
+        SettingRefreshDispatcher.getInstance().dispatch(getKey());
     }
 
     protected void notifyChildChanged(SettingView source, String key) {

@@ -72,7 +72,7 @@ public class GlobalProfile extends BaseSettingsView implements
      * returned, so callers may get a directory that does not exist.
      */
     private File getGlobalProfileDir() {
-        File dir = new File(AppConstants.pendingError, kernelSettings.getGlobalProfileLocation());
+        File dir = new File(AppConstants.externalStorageRoot, kernelSettings.getGlobalProfileLocation());
         if (!dir.isDirectory() && !dir.mkdirs()) {
             app.showToastResId(R.string.backup_kernel_dir_create_error, Toast.LENGTH_LONG);
         }
@@ -108,7 +108,7 @@ public class GlobalProfile extends BaseSettingsView implements
                 return;
             }
 
-            File f = new File(AppConstants.pendingError, path);
+            File f = new File(AppConstants.externalStorageRoot, path);
             if (!f.isDirectory()) {
                 if (!f.mkdirs()) {
                     app.showToastResId(R.string.backup_kernel_dir_create_error,

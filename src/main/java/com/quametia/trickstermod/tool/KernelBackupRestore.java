@@ -29,7 +29,7 @@ import me.timos.br.BugLog;
 
 /**
  * Tool view for backing up kernels to, restoring from and deleting files in a backup directory
- * under AppConstants.pendingError. All dialogs send clicks back to this one listener.
+ * under AppConstants.externalStorageRoot. All dialogs send clicks back to this one listener.
  */
 public class KernelBackupRestore extends BaseSettingsView implements View.OnClickListener, DialogInterface.OnClickListener
 {
@@ -90,7 +90,7 @@ public class KernelBackupRestore extends BaseSettingsView implements View.OnClic
 	 */
 	private File getKernelBackupDir()
 	{
-		return new File(AppConstants.pendingError, kernelSettings.getKernelBackupLocation());
+		return new File(AppConstants.externalStorageRoot, kernelSettings.getKernelBackupLocation());
 	}
 
 	@Override
@@ -134,9 +134,9 @@ public class KernelBackupRestore extends BaseSettingsView implements View.OnClic
 			if (text.isEmpty()) {
 				app.showToastResId(R.string.backup_kernel_dir_create_error, Toast.LENGTH_LONG);
 			} else {
-				// The name is relative to AppConstants.pendingError. It is stored only if the
+				// The name is relative to AppConstants.externalStorageRoot. It is stored only if the
 				// directory already exists or mkdirs creates it.
-				File file = new File(AppConstants.pendingError, text);
+				File file = new File(AppConstants.externalStorageRoot, text);
 				if (!file.isDirectory()) {
 					if (file.mkdirs()) {
 						kernelSettings.setKernelBackupLocation(text);

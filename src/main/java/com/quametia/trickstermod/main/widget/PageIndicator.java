@@ -9,14 +9,14 @@ import android.widget.Toast;
  * Shows a short-lived page indicator such as "3/5". An indicator still on screen when the
  * activity is recreated is shown again.
  */
-public class ActivityStateManager {
+public class PageIndicator {
     private static final long SHOW_MILLIS = 2000;
     private final Activity activity;
     private Toast indicator;
     private String text;
     private long shownAt;
 
-    public ActivityStateManager(Activity activity) {
+    public PageIndicator(Activity activity) {
         this.activity = activity;
     }
 

@@ -6,7 +6,7 @@ public class ListUtils {
 	/**
 	 * The element at index, or null when the index is out of range.
 	 */
-	public static Object safeGet(List list, int index) {
+	public static <T> T safeGet(List<T> list, int index) {
 		return (index >= 0 && index < list.size()) ? list.get(index) : null;
 	}
 }

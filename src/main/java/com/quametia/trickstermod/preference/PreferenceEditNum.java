@@ -43,12 +43,10 @@ public class PreferenceEditNum extends DialogPreference {
 
 		TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.PreferenceEditNum);
 
-		// Indexes into R.styleable.PreferenceEditNum: 0 is min, 1 is max, 2 is tip. They must
-		// follow that array's order.
-		tip = typedArray.getString(2);
+		tip = typedArray.getString(R.styleable.PreferenceEditNum_tip);
 		// Without bounds in XML, the picker spans 0 to the int maximum (it takes no negatives).
-		maxValue = typedArray.getInteger(1, Integer.MAX_VALUE);
-		minValue = typedArray.getInteger(0, 0);
+		maxValue = typedArray.getInteger(R.styleable.PreferenceEditNum_max, Integer.MAX_VALUE);
+		minValue = typedArray.getInteger(R.styleable.PreferenceEditNum_min, 0);
 
 		typedArray.recycle();
 	}

@@ -41,8 +41,7 @@ public class ConfigPage extends BackgroundTask {
 		settingKey = keys[0];
 		settingFile = keys[1];
 		String configTitle = null;
-		String enabled = null;
-		enabled = SettingView.settingStore.getDefinition(settingKey, true);
+		String enabled = SettingView.settingStore.getDefinition(settingKey, true);
 		// A missing definition, or one containing "ctrl_na", leaves the title null, which closes
 		// the page.
 		if (!TextUtils.isEmpty(enabled) && !enabled.contains("ctrl_na")) {

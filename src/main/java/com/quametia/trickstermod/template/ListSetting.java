@@ -33,8 +33,8 @@ public class ListSetting extends SettingView implements DialogInterface.OnClickL
 
     public EditText valueText;
     protected AlertDialog dialog;
-    private ArrayList valueList = new ArrayList();
-    private ArrayList childrenSetting = new ArrayList();
+    private ArrayList<String> valueList = new ArrayList<String>();
+    private ArrayList<SettingView> childrenSetting = new ArrayList<SettingView>();
     private int selectedIndex = 0;
 
     public ListSetting(Context context) {
@@ -73,14 +73,14 @@ public class ListSetting extends SettingView implements DialogInterface.OnClickL
      * such as valueText, keep no state of their own, and their text is rebuilt by selectIndex.
      */
     protected void dispatchSaveInstanceState(SparseArray container) {
-        for (SettingView setting : (ArrayList<SettingView>) childrenSetting) {
+        for (SettingView setting : childrenSetting) {
             if (setting != null) setting.dispatchSaveInstanceState(container);
         }
         super.dispatchFreezeSelfOnly(container);
     }
 
     protected void dispatchRestoreInstanceState(SparseArray container) {
-        for (SettingView setting : (ArrayList<SettingView>) childrenSetting) {
+        for (SettingView setting : childrenSetting) {
             if (setting != null) setting.dispatchRestoreInstanceState(container);
         }
         super.dispatchThawSelfOnly(container);
@@ -130,21 +130,21 @@ public class ListSetting extends SettingView implements DialogInterface.OnClickL
         valueText.setOnClickListener(this);
     }
 
-    public void collectKeys(List list, boolean showAll) {
+    public void collectKeys(List list, boolean relatedOnly) {
         list.add(getKey());
-        if (childrenSetting != null) for (SettingView child : (ArrayList<SettingView>) childrenSetting) {
-            if (child != null) child.collectList(list, showAll);
+        if (childrenSetting != null) for (SettingView child : childrenSetting) {
+            if (child != null) child.collectList(list, relatedOnly);
         }
     }
 
-    public void saveToBundle(Bundle data, boolean justShow) {
+    public void saveToBundle(Bundle data, boolean relatedOnly) {
         // An empty or null value writes no key. Children are still written.
         String v = getValue();
         if (!TextUtils.isEmpty(v))
             data.putString(getKey(), v);
 
-        if (childrenSetting != null) for (SettingView child : (ArrayList<SettingView>) childrenSetting) {
-            if (child != null) child.collectBundle(data, justShow);
+        if (childrenSetting != null) for (SettingView child : childrenSetting) {
+            if (child != null) child.collectBundle(data, relatedOnly);
         }
     }
 
@@ -153,7 +153,7 @@ public class ListSetting extends SettingView implements DialogInterface.OnClickL
         if (prop != null) {
             setValue(prop, false);
         }
-        if (childrenSetting != null) for (SettingView child : (ArrayList<SettingView>) childrenSetting) {
+        if (childrenSetting != null) for (SettingView child : childrenSetting) {
             if (child != null) child.loadFromProperties(props);
         }
     }
@@ -177,7 +177,7 @@ public class ListSetting extends SettingView implements DialogInterface.OnClickL
 
     public void registerSettings(HashMap map) {
         map.put(getKey(), this);
-        if (childrenSetting != null) for (SettingView child : (ArrayList<SettingView>) childrenSetting) {
+        if (childrenSetting != null) for (SettingView child : childrenSetting) {
             if (child != null) child.registerSettings(map);
         }
     }
@@ -187,12 +187,12 @@ public class ListSetting extends SettingView implements DialogInterface.OnClickL
      * gives index 1 (distance 10). On a tie the earlier label wins because the test is strict. If
      * any label is not a number, the result is -1.
      */
-    private int findClosestIndex(int index) {
+    private int findClosestIndex(int number) {
         int deltaValue = Integer.MAX_VALUE;
         int result = -1;
         try {
             for (int i = 0; i < valueList.size(); ++i) {
-                int calcValue = Math.abs(index - Integer.parseInt((String) valueList.get(i)));
+                int calcValue = Math.abs(number - Integer.parseInt(valueList.get(i)));
                 if (calcValue < deltaValue) {
                     deltaValue = calcValue;
                     result = i;
@@ -204,20 +204,20 @@ public class ListSetting extends SettingView implements DialogInterface.OnClickL
         return result;
     }
 
-    public ArrayList getChildrenSetting() {
+    public ArrayList<SettingView> getChildrenSetting() {
         return childrenSetting;
     }
 
-    public void setChildrenSetting(ArrayList childrenSetting) {
+    public void setChildrenSetting(ArrayList<SettingView> childrenSetting) {
         // The new list is taken only if it has one entry per option. Otherwise the old children
         // stay in place.
         if (childrenSetting.size() == valueList.size()) //check match
         {
-            if (this.childrenSetting != null) for (SettingView child : (ArrayList<SettingView>) this.childrenSetting) {
+            if (this.childrenSetting != null) for (SettingView child : this.childrenSetting) {
                 if (child != null) removeView(child);
             }
             this.childrenSetting = childrenSetting;
-            if (childrenSetting != null) for (SettingView child : (ArrayList<SettingView>) this.childrenSetting) {
+            if (childrenSetting != null) for (SettingView child : this.childrenSetting) {
                 if (child != null) {
                     addView(child);
                     child.setVisibility(GONE);
@@ -234,7 +234,7 @@ public class ListSetting extends SettingView implements DialogInterface.OnClickL
         try {
             // An out-of-range index, for example on an empty list, yields null instead of
             // throwing.
-            selectedChild = (SettingView) childrenSetting.get(selectedIndex);
+            selectedChild = childrenSetting.get(selectedIndex);
         } catch (Exception e) {
         }
         return selectedChild;
@@ -246,20 +246,20 @@ public class ListSetting extends SettingView implements DialogInterface.OnClickL
 
     public String getSelectedValue() {
         // Null when there are no options.
-        return (valueList.size() == 0) ? null : (String) valueList.get(selectedIndex);
+        return (valueList.size() == 0) ? null : valueList.get(selectedIndex);
     }
 
-    public ArrayList getValueList() {
+    public ArrayList<String> getValueList() {
         return valueList;
     }
 
-    public void setValueList(ArrayList valueList) {
+    public void setValueList(ArrayList<String> valueList) {
         this.valueList = valueList;
         // When the sizes no longer match, the old children are detached and replaced by nulls,
         // which keeps the index pairing with the new labels.
         if (this.valueList.size() != childrenSetting.size())
         {
-            for (SettingView child : (ArrayList<SettingView>) childrenSetting) {
+            for (SettingView child : childrenSetting) {
                 if (child != null) removeView(child);
             }
             childrenSetting.clear();
@@ -334,7 +334,7 @@ public class ListSetting extends SettingView implements DialogInterface.OnClickL
     protected AlertDialog showDialog(int existingValue) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(getName());
-        builder.setItems((String[]) getValueList().toArray(new String[]{}), this);
+        builder.setItems(getValueList().toArray(new String[]{}), this);
         AlertDialog dialog = builder.show();
         this.app.setDialog(dialog);
         return dialog;

@@ -118,7 +118,6 @@ public class NumberGroupSetting extends SettingGroup
     }
 
     public String getValue() {
-        String result = null;
         if (getSettingCount() == 0) return null;
         StringBuilder buffer = new StringBuilder(128);
         for (SettingView child : childSettings) {
@@ -127,8 +126,7 @@ public class NumberGroupSetting extends SettingGroup
             // and 30 give "10:20:30".
             buffer.append(TricksterUtils.COLON_PATTERN).append(child.getValue());
         }
-        result = buffer.substring(1);
-        return result;
+        return buffer.substring(1);
     }
 
     protected void initView() {
@@ -139,16 +137,16 @@ public class NumberGroupSetting extends SettingGroup
         editButton.setOnClickListener(this);
     }
 
-    public void collectKeys(List list, boolean showAll) {
-        super.collectKeys(list, showAll);
+    public void collectKeys(List list, boolean relatedOnly) {
+        super.collectKeys(list, relatedOnly);
         if (profileSetting != null)
-            profileSetting.collectList(list, showAll);
+            profileSetting.collectList(list, relatedOnly);
 
         // The group key is added after the children and the profile.
         list.add(getKey());
     }
 
-    public void saveToBundle(Bundle data, boolean justShow) {
+    public void saveToBundle(Bundle data, boolean relatedOnly) {
         // Unlike ListSetting, the key is written even when the value is null.
         data.putString(getKey(), getValue());
     }

@@ -73,10 +73,10 @@ public class PictureSetting extends SettingView {
         setPadding(0, 10, 0, 10);
     }
 
-    public void collectKeys(List list, boolean showAll) {
+    public void collectKeys(List list, boolean relatedOnly) {
     }
 
-    public void saveToBundle(Bundle data, boolean justShow) {
+    public void saveToBundle(Bundle data, boolean relatedOnly) {
     }
 
     public void setValue(String v, boolean saveIt) {

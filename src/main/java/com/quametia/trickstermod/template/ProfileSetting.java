@@ -103,12 +103,12 @@ public class ProfileSetting extends SettingView implements
 	 * The placeholder profile for current values that match no known profile. A null value string
 	 * is treated as empty.
 	 */
-	private Profile newProfile(String profileName) {
-		if (profileName == null) {
-			profileName = "";
+	private Profile newProfile(String values) {
+		if (values == null) {
+			values = "";
 		}
 		return new Profile(getContext().getString(R.string.untitled),
-				profileName, false);
+				values, false);
 	}
 
 	@Override
@@ -124,12 +124,12 @@ public class ProfileSetting extends SettingView implements
 						TricksterUtils.COLON_PATTERN.split(settingString[1]),
 						true);
 				if (settingString[2] != null) {
-					for (String punchLineKey : TricksterUtils.COLON_PATTERN
+					for (String presetKey : TricksterUtils.COLON_PATTERN
 							.split(settingString[2])) {
 						String definition = settingStore
-								.getDefinition(punchLineKey);
+								.getDefinition(presetKey);
 						String profileName = settingStore.getLabel(
-								punchLineKey, new Object[0]);
+								presetKey, new Object[0]);
 						// A preset definition reads "value;v1:v2:…". Its values are sized to the
 						// element count, so its joined form can match what refresh builds. Presets
 						// are added as fixed.
@@ -178,12 +178,12 @@ public class ProfileSetting extends SettingView implements
 	}
 
 	@Override
-	public void collectKeys(List keyList, boolean additional) {
+	public void collectKeys(List keyList, boolean relatedOnly) {
 		keyList.add(getKey());
 	}
 
 	@Override
-	public void saveToBundle(Bundle bundle, boolean additional) {
+	public void saveToBundle(Bundle bundle, boolean relatedOnly) {
 		String value = getValue();
 		if (!TextUtils.isEmpty(value)) {
 			bundle.putString(getKey(), value);
@@ -210,8 +210,8 @@ public class ProfileSetting extends SettingView implements
 
 	@Override
 	@Deprecated
-	public void setValue(String value, boolean noLoop) {
-		selectProfileByValue(value, new ArrayList(), noLoop);
+	public void setValue(String value, boolean fireEvent) {
+		selectProfileByValue(value, new ArrayList(), fireEvent);
 	}
 
 	@Override
@@ -224,7 +224,7 @@ public class ProfileSetting extends SettingView implements
 	}
 
 	private Profile getProfile(int index) {
-		return (Profile) ListUtils.safeGet(profiles, index);
+		return ListUtils.safeGet(profiles, index);
 	}
 
 	public int findProfileIndex(String hashValue) {
@@ -251,7 +251,7 @@ public class ProfileSetting extends SettingView implements
 	}
 
 	public Profile getSelectedProfile() {
-		return (Profile) ListUtils.safeGet(profiles, selectedIndex);
+		return ListUtils.safeGet(profiles, selectedIndex);
 	}
 
 	/**

@@ -87,12 +87,12 @@ public class RangeNumSetting extends SettingView implements
 	}
 
 	@Override
-	public void collectKeys(List keyList, boolean additional) {
+	public void collectKeys(List keyList, boolean relatedOnly) {
 		keyList.add(getKey());
 	}
 
 	@Override
-	public void saveToBundle(Bundle bundle, boolean additional) {
+	public void saveToBundle(Bundle bundle, boolean relatedOnly) {
 		String value = getValue();
 		if (!TextUtils.isEmpty(value)) {
 			bundle.putString(getKey(), value);
@@ -100,11 +100,11 @@ public class RangeNumSetting extends SettingView implements
 	}
 
 	@Override
-	public void setValue(String value, boolean noLoop) {
+	public void setValue(String value, boolean fireEvent) {
 		try {
-			setRangeValue(Integer.parseInt(value.trim()), noLoop);
+			setRangeValue(Integer.parseInt(value.trim()), fireEvent);
 		} catch (Exception e) {
-			setRangeValue(0, noLoop);
+			setRangeValue(0, fireEvent);
 		}
 	}
 

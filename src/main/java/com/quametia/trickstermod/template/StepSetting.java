@@ -36,8 +36,7 @@ public class StepSetting extends RangeNumSetting {
     }
 
     public void adjustBy(int delta, boolean save) {
-        int value = getValueInt() + delta;
-        setRangeValue(value, save);
+        setRangeValue(getValueInt() + delta, save);
     }
 
     protected void parseSetting() {

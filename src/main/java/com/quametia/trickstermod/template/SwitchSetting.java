@@ -98,21 +98,21 @@ public class SwitchSetting extends SettingView implements
 	}
 
 	@Override
-	public void collectKeys(List keyList, boolean additional) {
+	public void collectKeys(List keyList, boolean relatedOnly) {
 		keyList.add(getKey());
 		if (childSetting != null) {
-			childSetting.collectList(keyList, additional);
+			childSetting.collectList(keyList, relatedOnly);
 		}
 	}
 
 	@Override
-	public void saveToBundle(Bundle bundle, boolean additional) {
+	public void saveToBundle(Bundle bundle, boolean relatedOnly) {
 		String value = getValue();
 		if (!TextUtils.isEmpty(value)) {
 			bundle.putString(getKey(), value);
 		}
 		if (childSetting != null) {
-			childSetting.collectBundle(bundle, additional);
+			childSetting.collectBundle(bundle, relatedOnly);
 		}
 	}
 
@@ -128,8 +128,8 @@ public class SwitchSetting extends SettingView implements
 	}
 
 	@Override
-	public void setValue(String value, boolean noLoop) {
-		setChecked(TricksterUtils.isEnabledValue(value), noLoop);
+	public void setValue(String value, boolean fireEvent) {
+		setChecked(TricksterUtils.isEnabledValue(value), fireEvent);
 	}
 
 	@Override

@@ -121,7 +121,7 @@ public class ServiceApplySettings extends IntentService {
 
                 if (settings.isSetOnBoot()) {
                     BugLog.debug("Kernel Settings Set on boot");
-                    Intent _intent;
+                    Intent activityIntent;
                     Bundle savedSettings = settings.getSettingsBundle();
                     // With no stored settings, it falls back to settings carried by the
                     // notification intent.
@@ -139,10 +139,10 @@ public class ServiceApplySettings extends IntentService {
                     // completion event.
                     if (settings.isDirtyBoot()) {
                         BugLog.debug("Dirty shutdown detected");
-                        _intent = new Intent(Intent.ACTION_BOOT_COMPLETED, null, app, ActivityGenerals.class);
-                        _intent.putExtra("result", R.string.set_on_boot_error_query);
+                        activityIntent = new Intent(Intent.ACTION_BOOT_COMPLETED, null, app, ActivityGenerals.class);
+                        activityIntent.putExtra("result", R.string.set_on_boot_error_query);
                         app.showNotificationWithResIdIntent(R.id.notificationSetOnBootNOK, false, R.string.set_on_boot_error,
-                                PendingIntent.getActivity(app, 0, _intent, PendingIntent.FLAG_CANCEL_CURRENT));
+                                PendingIntent.getActivity(app, 0, activityIntent, PendingIntent.FLAG_CANCEL_CURRENT));
 
                         settings.setDirtyBoot(false);
                         BugReporter.writeBufferToFile();
@@ -153,11 +153,11 @@ public class ServiceApplySettings extends IntentService {
                     // the notification intent so they can be used once the user confirms.
                     if (!settings.checkAndStoreDeviceIds()) {
                         BugLog.debug("New kernel or device detected");
-                        _intent = new Intent(Intent.ACTION_BOOT_COMPLETED, null, app, ActivityGenerals.class);
-                        _intent.putExtra("result", R.string.set_on_boot_config_query);
-                        _intent.putExtra("previous_settings", savedSettings);
+                        activityIntent = new Intent(Intent.ACTION_BOOT_COMPLETED, null, app, ActivityGenerals.class);
+                        activityIntent.putExtra("result", R.string.set_on_boot_config_query);
+                        activityIntent.putExtra("previous_settings", savedSettings);
                         app.showNotificationWithResIdIntent(R.id.notificationSetOnBootNOK, false, R.string.set_on_boot_config,
-                                PendingIntent.getActivity(app, 0, _intent, PendingIntent.FLAG_CANCEL_CURRENT));
+                                PendingIntent.getActivity(app, 0, activityIntent, PendingIntent.FLAG_CANCEL_CURRENT));
 
                         BugReporter.writeBufferToFile();
                         return;

@@ -132,7 +132,7 @@ public class ServiceInitializer extends IntentService {
         BugLog.debug("============checkBusybox============");
 
         Set<String> possibleBusybox = new HashSet<>();
-        int[] mkoMinBusyboxVersion = {1, 20};
+        int[] minBusyboxVersion = {1, 20};
         Set<String> applets = new HashSet<>();
         Collections.addAll(applets, getResources().getStringArray(R.array.busybox_applets));
         boolean busyboxNotSupported = false;
@@ -150,7 +150,7 @@ public class ServiceInitializer extends IntentService {
                     // "v1.22.1".
                     busyboxVersion = TricksterUtils.SPACES_PATTERN.split(busyboxVersion)[1];
                     BugLog.debug(busyboxVersion);
-                    if (TricksterUtils.isVersionAtLeast(mkoMinBusyboxVersion, busyboxVersion)) {
+                    if (TricksterUtils.isVersionAtLeast(minBusyboxVersion, busyboxVersion)) {
                         String supportedApplets = TricksterUtils.runShellCommand(null, null, busyboxFile.getPath().concat(" --list"));
                         String[] supportedAppletArray = TricksterUtils.NEWLINE_PATTERN.split(supportedApplets);
                         Set<String> supportedAppletSet = new HashSet<>(Arrays.asList(supportedAppletArray));
@@ -233,23 +233,23 @@ public class ServiceInitializer extends IntentService {
      */
     private boolean checkScripts() {
         try {
-            ZipFile localZipFile;
+            ZipFile apkZip;
             boolean doExtract = false;
             long scriptsCRC = 0;
             String myApkPath = getPackageCodePath();
 
             try {
-                localZipFile = new ZipFile(myApkPath);
+                apkZip = new ZipFile(myApkPath);
                 try {
                     // The CRC comes from the APK's zip directory, so the archive data is never
                     // read here.
-                    ZipEntry scriptEntry = localZipFile.getEntry("res/raw/scripts.zip");
+                    ZipEntry scriptEntry = apkZip.getEntry("res/raw/scripts.zip");
                     scriptsCRC = scriptEntry.getCrc();
                     if (scriptsCRC != settings.getScriptCrc()) {
                         doExtract = true;
                     }
                 } finally {
-                    localZipFile.close();
+                    apkZip.close();
                 }
             } catch (Exception e) {
                 BugLog.errorWithCause("WTF Can't open our apk", e);

@@ -58,7 +58,7 @@ public class ServiceMediaScanner extends IntentService {
                 true, R.string.media_scanner_running);
 
         HashSet<String> existing = new HashSet<String>();
-        HashSet<String> remove = new HashSet<String>();
+        HashSet<String> toScan = new HashSet<String>();
 
         // Collect the files that don't exist anymore
         while (cur.moveToNext()) {
@@ -70,7 +70,7 @@ public class ServiceMediaScanner extends IntentService {
                     existing.add(path);
                 } else {
                     BugLog.debug("Remove from MediaStore: " + file);
-                    remove.add(path);
+                    toScan.add(path);
                 }
             }
         }
@@ -83,22 +83,22 @@ public class ServiceMediaScanner extends IntentService {
         for (File root : scanRoots) {
             // New files go into the same set as the stale paths, so one scan request covers both.
             // Because it is a set, overlapping roots never queue a path twice.
-            addToMediaStore(root, existing, remove);
+            addToMediaStore(root, existing, toScan);
         }
-        if (!remove.isEmpty()) {
+        if (!toScan.isEmpty()) {
             // One countdown per path. This matches one scan callback per distinct path in the set.
-            CountDownLatch scanner = new CountDownLatch(remove.size());
+            CountDownLatch scanLatch = new CountDownLatch(toScan.size());
 
             MediaScannerConnection.scanFile(
                     app,
-                    remove.toArray(new String[remove.size()]),
+                    toScan.toArray(new String[toScan.size()]),
                     null,
-                    new ScanCompletedListener(this, scanner));
+                    new ScanCompletedListener(this, scanLatch));
             try {
                 // Keeps the worker thread from returning, and the notification from being
                 // cancelled, before the scans report back. The wait is capped at 60 s, and the
                 // service finishes even if callbacks are missing.
-                scanner.await(60, TimeUnit.SECONDS);
+                scanLatch.await(60, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 // Ignore
             }

@@ -66,28 +66,28 @@ class CpuTimeInStateReader extends SettingsAction {
 
     @Override
     public Bundle execute() {
-        long cpuTimeMs = SystemClock.elapsedRealtime();
+        long elapsedMs = SystemClock.elapsedRealtime();
         Bundle b = new Bundle();
         String timeInState = TricksterUtils.readFileAsString("/sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state");
         // An empty read yields only "-1" as {time, 100} and skips computeCpuDeltas.
         if (timeInState.isEmpty()) {
-            b.putLongArray("-1", new long[] { cpuTimeMs, 100L});
+            b.putLongArray("-1", new long[] { elapsedMs, 100L});
         } else {
             // "-1" holds the total elapsed time, "0" the time spent in deep sleep
-            b.putLong("-1", cpuTimeMs);
+            b.putLong("-1", elapsedMs);
             String[] states = TricksterUtils.NEWLINE_PATTERN.split(timeInState);
             // elapsedRealtime counts deep sleep and uptimeMillis does not, so the difference is
             // time asleep.
-            long sleepMs = cpuTimeMs - SystemClock.uptimeMillis();
+            long sleepMs = elapsedMs - SystemClock.uptimeMillis();
             b.putLong("0", sleepMs);
             for (String state : states) {
                 // Each line must hold two whitespace-separated numbers, or parsing throws.
                 String[] parts = TricksterUtils.SPACES_PATTERN.split(state);
                 // 1512000 in the first column gives key "1512".
-                int freqKhz = Integer.valueOf(parts[0]) / 1000;
+                int freqMhz = Integer.valueOf(parts[0]) / 1000;
                 // 250 in the second column becomes 2500 ms.
                 long timeMs = Long.parseLong(parts[1]) * 10;
-                b.putLong(String.valueOf(freqKhz), timeMs);
+                b.putLong(String.valueOf(freqMhz), timeMs);
             }
             computeCpuDeltas(b);
         }

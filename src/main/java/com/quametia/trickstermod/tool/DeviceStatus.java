@@ -273,9 +273,9 @@ public class DeviceStatus extends BaseSettingsView implements StatsListener {
     }
 
     /**
-     * The `max` argument fills the left label and `min` the right. Callers pass the low end first.
+     * The `leftText` argument fills the left label and `rightText` the right.
      */
-    private void showStatusRow(int viewId, String mainText, String max, String min, int cur, int total) {
+    private void showStatusRow(int viewId, String mainText, String leftText, String rightText, int cur, int total) {
         View view = views.get(viewId);
         if (view instanceof ViewStub) {
             view = ((ViewStub) view).inflate();
@@ -288,10 +288,10 @@ public class DeviceStatus extends BaseSettingsView implements StatsListener {
         textStatus.setText(mainText);
 
         TextView textLeft = (TextView) view.findViewById(R.id.textLeft);
-        textLeft.setText(max);
+        textLeft.setText(leftText);
 
         TextView textRight = (TextView) view.findViewById(R.id.textRight);
-        textRight.setText(min);
+        textRight.setText(rightText);
 
         ProgressBar progBar = (ProgressBar) view.findViewById(R.id.progBar);
         // The maximum is set first so the new progress is not clamped against the previous

@@ -38,7 +38,7 @@ public class GlobalProfile extends BaseSettingsView implements
     /**
      * Shared by the location and backup input dialogs to restrict what can be typed.
      */
-    private static final FilenameInputFilter dialogTheme = new FilenameInputFilter();
+    private static final FilenameInputFilter filenameFilter = new FilenameInputFilter();
 
     /**
      * Shared by the location and backup dialogs. getValue reads whichever dialog was built last.
@@ -143,7 +143,7 @@ public class GlobalProfile extends BaseSettingsView implements
             ListView listView = restoreDialog.getListView();
             int checkedItemPosition = listView.getCheckedItemPosition();
             // With no item checked there is nothing to restore or delete.
-            if (checkedItemPosition == -1) {
+            if (checkedItemPosition == ListView.INVALID_POSITION) {
                 return;
             }
 
@@ -211,8 +211,8 @@ public class GlobalProfile extends BaseSettingsView implements
                 if (list == null || list.length == 0) {
                     app.showToastResId(R.string.no_backup_kernel_found, Toast.LENGTH_SHORT);
                 } else {
-                    // -1 preselects nothing, so OK and Delete start disabled.
-                    restoreDialog = showRestoreDialog(list, -1);
+                    // INVALID_POSITION preselects nothing, so OK and Delete start disabled.
+                    restoreDialog = showRestoreDialog(list, ListView.INVALID_POSITION);
                 }
             }
         } else {
@@ -289,7 +289,7 @@ public class GlobalProfile extends BaseSettingsView implements
     private AlertDialog showLocationDialog(int titleRes, CharSequence text) {
         dialogBuilder = new InputDialog(getContext());
         dialogBuilder.setText(text);
-        dialogBuilder.setFilters(dialogTheme);
+        dialogBuilder.setFilters(filenameFilter);
         dialogBuilder.setTitle(titleRes);
         dialogBuilder.setPositiveButton(R.string.ok, this);
         dialogBuilder.setNegativeButton(R.string.cancel, null);

@@ -23,7 +23,7 @@ import com.quametia.trickstermod.dialog.InputDialog;
 public class HostnameSetter extends BaseSettingsFragmentView implements
         DialogInterface.OnClickListener, View.OnClickListener {
 
-    private static final HostnameInputFilter hostnameDialogTheme = new HostnameInputFilter();
+    private static final HostnameInputFilter hostnameFilter = new HostnameInputFilter();
 
     private EditText hostnameField;
     private InputDialog dialogBuilder;
@@ -32,7 +32,7 @@ public class HostnameSetter extends BaseSettingsFragmentView implements
     private HostnameReader getter;
     private HostnameWriter setter;
 
-    private android.os.Bundle state = new Bundle();
+    private Bundle state = new Bundle();
 
     public HostnameSetter(Context context) {
         this(context, null);
@@ -149,7 +149,7 @@ public class HostnameSetter extends BaseSettingsFragmentView implements
         dialogBuilder = new InputDialog(getContext());
         dialogBuilder.setText(hostname);
         dialogBuilder.setTitle(R.string.device_hostname);
-        dialogBuilder.setFilters(hostnameDialogTheme);
+        dialogBuilder.setFilters(hostnameFilter);
         dialogBuilder.setPositiveButton(R.string.set, this);
         dialogBuilder.setNegativeButton(R.string.cancel, null);
 

@@ -37,7 +37,7 @@ public class KernelBackupRestore extends BaseSettingsView implements View.OnClic
 	 * Both restore paths list the directory with this same filter, so the warning check and the
 	 * list dialog see the same names.
 	 */
-	private static final ExtensionExcludeFilter archiveFilter = new ExtensionExcludeFilter("tar.gz");
+	private static final ExtensionExcludeFilter kernelImageFilter = new ExtensionExcludeFilter("tar.gz");
 	private static final InputFilter filenameInputFilter = new FilenameInputFilter();
 
 	private Button locationButton;
@@ -114,7 +114,7 @@ public class KernelBackupRestore extends BaseSettingsView implements View.OnClic
 	/**
 	 * Opens AppConstants.kernelBackupUri. A failure, such as no app to handle it, is only logged.
 	 */
-	private void reset()
+	private void openKernelBackupHelp()
 	{
 		final Intent intent = new Intent(Intent.ACTION_VIEW, AppConstants.kernelBackupUri);
 		try {
@@ -160,7 +160,7 @@ public class KernelBackupRestore extends BaseSettingsView implements View.OnClic
 					// The directory is listed again here because files may have changed since the
 					// restore button was pressed. list returns null when the directory is missing
 					// or unreadable.
-					String[] backups = getKernelBackupDir().list(archiveFilter);
+					String[] backups = getKernelBackupDir().list(kernelImageFilter);
 					if (backups == null || backups.length == 0) {
 						app.showToastResId(R.string.no_backup_kernel_found, Toast.LENGTH_SHORT);
 					} else {
@@ -171,7 +171,7 @@ public class KernelBackupRestore extends BaseSettingsView implements View.OnClic
 					break;
 
 				case DialogInterface.BUTTON_NEUTRAL:
-					reset();
+					openKernelBackupHelp();
 					break;
 			}
 		} else if (dialog == restoreListDialog) {
@@ -223,16 +223,16 @@ public class KernelBackupRestore extends BaseSettingsView implements View.OnClic
 			backupDialog = showInputDialog(R.string.backup, System.getProperty("os.version"));
 		} else if (v == restoreButton) {
 			if (app.isKernelRestoreSupported()) {
-				final String[] backups = getKernelBackupDir().list(archiveFilter);
+				final String[] backups = getKernelBackupDir().list(kernelImageFilter);
 
 				if (backups == null || backups.length == 0) {
 					app.showToastResId(R.string.no_backup_kernel_found, Toast.LENGTH_SHORT);
 				} else {
-					restoreWarningDialog = getTabs();
+					restoreWarningDialog = showRestoreWarningDialog();
 				}
 			} else {
 				// Where restore is unsupported, the button opens the same page as the FAQ button.
-				reset();
+				openKernelBackupHelp();
 			}
 		}
 	}
@@ -283,7 +283,7 @@ public class KernelBackupRestore extends BaseSettingsView implements View.OnClic
 					dialogState.getString("dialog_backup_value"));
 		}
 		if (dialogState.getBoolean("dialog_restore_warning_state")) {
-			restoreWarningDialog = getTabs();
+			restoreWarningDialog = showRestoreWarningDialog();
 		}
 		if (dialogState.getBoolean("dialog_restore_status")) {
 			restoreListDialog = showRestoreListDialog(
@@ -295,7 +295,7 @@ public class KernelBackupRestore extends BaseSettingsView implements View.OnClic
 	/**
 	 * Not cancelable, so the user must pick OK (list backups), FAQ or Cancel.
 	 */
-	private AlertDialog getTabs()
+	private AlertDialog showRestoreWarningDialog()
 	{
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		builder.setCancelable(false);

@@ -129,29 +129,29 @@ public class ServiceKernelBackupRestore extends IntentService {
         int stringResId;
         if (kernelFile.isFile()) {
             // Touching a test file checks whether /system could be remounted writable
-            File sytemTestFile = new File("/system/kernel_test");
+            File systemTestFile = new File("/system/kernel_test");
             String device = AppConstants.deviceModel.getDevicePath();
             // An optional module tarball stored next to the kernel image.
-            String kernelSrc = kernelFile + ".tar.gz";
+            String moduleArchive = kernelFile + ".tar.gz";
             // A gzip image is inflated through dd; any other file is written as is.
             String kernelDd = TricksterUtils.isGzipFile(kernelFile) ?
 					"gunzip -c " + shellQuote(kernelFile.getPath()) + "|dd of=" + device :
 					"dd if=" + shellQuote(kernelFile.getPath()) + " of=" + device;
             // Both the busybox and the plain mount are tried.
             TricksterUtils.runShellCommand(null, null, "busybox mount -o remount,rw /system",
-					"mount -o remount,rw /system", String.format("touch %s", sytemTestFile.getPath()));
+					"mount -o remount,rw /system", String.format("touch %s", systemTestFile.getPath()));
             // Deleted once /system is writable.
-            com.quametia.trickstermod.TricksterUtils.removeDirectory(SYSTEM_KERNEL_FILES_DIR.getPath());
+            TricksterUtils.removeDirectory(SYSTEM_KERNEL_FILES_DIR.getPath());
             String cmd = null;
             // Flashing runs only if the test file exists, proving /system became writable.
             // Otherwise cmd stays null and the error message is returned.
-            if (sytemTestFile.exists()) {
+            if (systemTestFile.exists()) {
                 cmd = TricksterUtils.runShellCommand(null, TIMEOUT_MILLIS, kernelDd,
-                        "test -f " + shellQuote(kernelSrc) + " && gunzip -c " + shellQuote(kernelSrc) + "|tar xvf - -C / || echo \"No module file found\"",
+                        "test -f " + shellQuote(moduleArchive) + " && gunzip -c " + shellQuote(moduleArchive) + "|tar xvf - -C / || echo \"No module file found\"",
 						"sync");
             }
             // Cleanup and the read-only remount run whether or not flashing happened.
-            TricksterUtils.runShellCommand(null, null, String.format("rm %s", sytemTestFile.getPath()),
+            TricksterUtils.runShellCommand(null, null, String.format("rm %s", systemTestFile.getPath()),
 					"busybox mount -o remount,ro /system", "mount -o remount,ro /system");
             BugLog.debugFrom(this, "Restore\n" + cmd);
             stringResId = (cmd == null || !cmd.contains("records")) ? R.string.settings_apply_error : R.string.restore_successfully;

@@ -90,7 +90,7 @@ public class ActivityGenerals extends Activity implements AdapterView.OnItemClic
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
         String name = (String) listView.getAdapter().getItem(pos);
 
         Intent intent = new Intent(Intent.ACTION_MAIN);

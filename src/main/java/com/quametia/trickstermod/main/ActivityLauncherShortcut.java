@@ -80,7 +80,7 @@ public class ActivityLauncherShortcut extends ListActivity {
 		// non-picker branch of onCreate.
 		shortcutIntent.setClassName(this, this.getClass().getName());
 
-		// The stored icon index must lie within ShortcutIcon.values().
+		// The stored icon index must lie within IconAuthor.values().
 		Intent.ShortcutIconResource iconResource = Intent.ShortcutIconResource.fromContext(this,
 			IconAuthor.values()[settings.getIcon()].getIconResId());
 

@@ -46,11 +46,9 @@ extends Activity {
     public void startActivity(Intent intent) {
         try {
             super.startActivity(intent);
-            return;
         }
         catch (Exception ex) {
             BugLog.errorWithCause("Errored startActivity: ", ex);
-            return;
         }
     }
 }

@@ -39,7 +39,7 @@ public class ActivitySysctlEditor extends TricksterActivity {
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        mainSavedState = (Fragment.SavedState) savedInstanceState.getParcelable("fragmain_saved_state");
+        mainSavedState = savedInstanceState.getParcelable("fragmain_saved_state");
     }
 
     @Override

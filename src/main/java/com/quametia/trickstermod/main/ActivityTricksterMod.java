@@ -86,20 +86,20 @@ public class ActivityTricksterMod extends TricksterActivity implements AdapterVi
     }
 
     private void setupDrawer() {
-        String[] fTabKeys = {"INFOS_TAB", "TOOLS_TAB"};
+        String[] fixedTabKeys = {"INFOS_TAB", "TOOLS_TAB"};
         // The two fixed tabs come first, then the configured ones. showSelectedTab relies on this
         // order: position 0 is InfoFragment, 1 is ToolsFragment, anything higher is a
         // SettingsFragment.
-        String[] tabs = TricksterUtils.COLON_PATTERN.split(this.appState.getTabs());
-        int tLenght = fTabKeys.length;
-        int tabCounts = tabs.length;
+        String[] configuredTabs = TricksterUtils.COLON_PATTERN.split(this.appState.getTabs());
+        int fixedTabCount = fixedTabKeys.length;
+        int configuredTabCount = configuredTabs.length;
         // For example, 2 fixed keys plus 3 configured ones give 5 keys and 5 labels.
-        int cc = tLenght + tabCounts;
-        this.tabKeys = new String[cc];
-        this.tabLabels = new String[cc];
-        System.arraycopy(fTabKeys, 0, this.tabKeys, 0, tLenght);
-        System.arraycopy(tabs, 0, this.tabKeys, tLenght, tabCounts);
-        for(int i=0; i < cc; i++) {
+        int tabCount = fixedTabCount + configuredTabCount;
+        this.tabKeys = new String[tabCount];
+        this.tabLabels = new String[tabCount];
+        System.arraycopy(fixedTabKeys, 0, this.tabKeys, 0, fixedTabCount);
+        System.arraycopy(configuredTabs, 0, this.tabKeys, fixedTabCount, configuredTabCount);
+        for(int i=0; i < tabCount; i++) {
             this.tabLabels[i] = this.appState.getLabel(this.tabKeys[i], new Object[0]);
         }
         this.drawerList.setOnItemClickListener(this);
@@ -110,7 +110,7 @@ public class ActivityTricksterMod extends TricksterActivity implements AdapterVi
             fetchRemoteConfig();
             refreshAddedFragment();
             // The tab count can shrink between runs. A saved index of 7 with 5 tabs becomes 4.
-            this.selectedTab = Math.min(this.prefs.getLastCurrentTab(), cc - 1);
+            this.selectedTab = Math.min(this.prefs.getLastCurrentTab(), tabCount - 1);
             showSelectedTab();
         }
         this.drawerList.setItemChecked(this.selectedTab, true);
@@ -435,25 +435,25 @@ public class ActivityTricksterMod extends TricksterActivity implements AdapterVi
             dialog.show(getFragmentManager(), null);
             return false;
         }
-		Fragment inflatedFrag;
+		Fragment newFragment;
 		switch(this.selectedTab) {
 			case 0:
-				inflatedFrag = new InfoFragment();
+				newFragment = new InfoFragment();
 				break;
 			case 1:
-				inflatedFrag = new ToolsFragment();
+				newFragment = new ToolsFragment();
 				break;
 			default:
-				inflatedFrag = new SettingsFragment();
+				newFragment = new SettingsFragment();
 		}
         // A tab that has never been shown has no entry, so it gets a null saved state and starts
         // fresh.
-        inflatedFrag.setInitialSavedState((Fragment.SavedState)this.fragmentStates.getParcelable(tab));
+        newFragment.setInitialSavedState(this.fragmentStates.getParcelable(tab));
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		fragmentTransaction.setTransition(4099);
+		fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 		// The tab key becomes the fragment tag. Both the equality check above and fragmentStates
 		// depend on that.
-		fragmentTransaction.replace(R.id.fragment_container, inflatedFrag, tab);
+		fragmentTransaction.replace(R.id.fragment_container, newFragment, tab);
 		fragmentTransaction.commit();
         return true;
     }

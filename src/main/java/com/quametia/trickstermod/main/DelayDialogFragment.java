@@ -20,7 +20,7 @@ public class DelayDialogFragment extends DialogFragment implements android.conte
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        // If getNumber throws NumberFormatException, nothing is stored and the summary keeps its
+        // If getValue throws NumberFormatException, nothing is stored and the summary keeps its
         // old text.
         try {
             AppPrefs prefs = AppPrefs.getInstance();

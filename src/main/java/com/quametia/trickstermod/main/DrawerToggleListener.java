@@ -13,10 +13,10 @@ import com.quametia.trickstermod.main.ui.DrawerToggle;
 class DrawerToggleListener extends DrawerToggle {
     final ActivityTricksterMod activity;
 
-    DrawerToggleListener(ActivityTricksterMod activity, Activity mActivity,
-                                DrawerLayout mDrawerLayout,
-                                View toolbar, int drawerContentDescription) {
-        super(mActivity, mDrawerLayout, toolbar, drawerContentDescription);
+    DrawerToggleListener(ActivityTricksterMod activity, Activity hostActivity,
+                                DrawerLayout drawerLayout,
+                                View drawer, int drawerImageRes) {
+        super(hostActivity, drawerLayout, drawer, drawerImageRes);
         this.activity = activity;
     }
 

@@ -49,11 +49,11 @@ public class IconDialogFragment extends DialogFragment implements DialogInterfac
 
         // Checking each homescreen if they are currently running
         // If they are, kill their processes
-        for (ResolveInfo template : pm.queryIntentActivities(homeScreenIntent, 0))
-            if (template.activityInfo != null)
-                for (ActivityManager.RunningAppProcessInfo trackingInfo : appProcesses)
-                    if (trackingInfo.processName.contains(template.activityInfo.packageName)) {
-                        new Thread(new KillProcessTask(this, trackingInfo)).start();
+        for (ResolveInfo homeActivity : pm.queryIntentActivities(homeScreenIntent, 0))
+            if (homeActivity.activityInfo != null)
+                for (ActivityManager.RunningAppProcessInfo processInfo : appProcesses)
+                    if (processInfo.processName.contains(homeActivity.activityInfo.packageName)) {
+                        new Thread(new KillProcessTask(this, processInfo)).start();
                         break;
                     }
 

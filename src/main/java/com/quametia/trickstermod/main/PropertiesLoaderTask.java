@@ -4,7 +4,6 @@ import com.quametia.trickstermod.BackgroundTask;
 import com.quametia.trickstermod.ConfigManager;
 import com.quametia.trickstermod.template.SettingView;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Properties;
 
@@ -47,7 +46,7 @@ public class PropertiesLoaderTask extends BackgroundTask<String, Void, Propertie
             SettingsFragment sf = (SettingsFragment) getFragmentManager().findFragmentByTag(fragmentTag);
             if (sf != null && sf.isVisible()) {
                 // Apply the properties
-                for (SettingView view : (Collection<SettingView>) sf.getSettingViews()) {
+                for (SettingView view : sf.getSettingViews()) {
                     view.loadFromProperties(properties);
                 }
                 // Update the fragment

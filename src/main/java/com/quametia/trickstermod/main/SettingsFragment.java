@@ -39,7 +39,7 @@ public class SettingsFragment extends BaseFragment implements SettingManagerFrag
     private LinearLayout settingsContainer;
     private MenuItem applyItem;
     private ViewStub hintStub;
-    private HashMap viewsByKey;
+    private HashMap<String, SettingView> viewsByKey;
     private String[] keys;
     private HashMap changedSettings = new HashMap();
 	
@@ -61,12 +61,12 @@ public class SettingsFragment extends BaseFragment implements SettingManagerFrag
 	}
 	
 	public SettingView getSettingView(String key) {
-		return (SettingView) getViewsByKey().get(key);
+		return getViewsByKey().get(key);
 	}
 
     public Bundle collectSettingsBundle() {
         Bundle bundle = new Bundle();
-        for(SettingView item : (Collection<SettingView>) this.viewsByKey.values()) {
+        for(SettingView item : this.viewsByKey.values()) {
             item.collectBundle(bundle, true);
         }
         // The pending edits are cleared and the menu rebuilt, so Apply disappears once the bundle
@@ -109,7 +109,7 @@ public class SettingsFragment extends BaseFragment implements SettingManagerFrag
         }
     }
 
-    public HashMap getViewsByKey() {
+    public HashMap<String, SettingView> getViewsByKey() {
         // Built lazily from the container's direct children when onCreateView has not filled it.
         if(this.viewsByKey == null) {
             buildViewMap();
@@ -119,10 +119,10 @@ public class SettingsFragment extends BaseFragment implements SettingManagerFrag
 
     public SettingView findSettingView(String key) {
         // Unlike getViewsByKey, this never builds the map, so it returns null before onCreateView.
-        return (this.viewsByKey != null) ? (SettingView)this.viewsByKey.get(key) : null;
+        return (this.viewsByKey != null) ? this.viewsByKey.get(key) : null;
     }
 
-    public Collection getSettingViews() {
+    public Collection<SettingView> getSettingViews() {
         if(this.viewsByKey == null) {
             buildViewMap();
         }
@@ -142,14 +142,14 @@ public class SettingsFragment extends BaseFragment implements SettingManagerFrag
             // Pending edits are restored from the saved state, the counterpart of
             // onSaveInstanceState.
             this.changedSettings =
-                    (HashMap)TricksterUtils.identity(savedInstanceState.getSerializable("changed_settings"));
+                    TricksterUtils.identity(savedInstanceState.getSerializable("changed_settings"));
         }
         View view = inflater.inflate(R.layout.fragment_tab, container, false);
         this.hintStub = (ViewStub)view.findViewById(R.id.textViewTip);
         this.settingsContainer = (LinearLayout)view.findViewById(R.id.linearLayoutSetting);
         this.fragmentView = (View)this.settingsContainer.getParent();
         // Reset before each view creation. registerSetting below fills it.
-        this.viewsByKey = new HashMap();
+        this.viewsByKey = new HashMap<>();
         showTip(configManager.getTooltip(getTag()));
         String property = configManager.getDefinition(getTag(), false);
         // With no setting list, keys stays null and no load is started.
@@ -239,7 +239,7 @@ public class SettingsFragment extends BaseFragment implements SettingManagerFrag
     }
 
 	public final void refreshDynamicSettings() {
-        for(SettingView item : (Collection<SettingView>) getSettingViews()) {
+        for(SettingView item : getSettingViews()) {
             // Only ProfileSetting views are refreshed here.
             if(item instanceof ProfileSetting) {
                 item.refreshAll();
@@ -252,7 +252,7 @@ public class SettingsFragment extends BaseFragment implements SettingManagerFrag
      * container.
      */
     private void buildViewMap() {
-        this.viewsByKey = new HashMap();
+        this.viewsByKey = new HashMap<>();
         if(this.settingsContainer != null) {
             int childCount = settingsContainer.getChildCount();
             for(int i=0; i < childCount; i++) {

@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.quametia.trickstermod.R;
 import com.quametia.trickstermod.TrApp;
-import com.quametia.trickstermod.TricksterUtils;
 import com.quametia.trickstermod.main.widget.ChoiceGuard;
 import com.quametia.trickstermod.main.widget.UndoListener;
 
@@ -45,7 +44,7 @@ public class SysctlEditFragment extends Fragment implements
     private SharedPreferences prefs;
     private TextView headerView;
     private com.quametia.trickstermod.main.widget.ListTouchHelper touchHelper;
-    private com.quametia.trickstermod.main.widget.UndoPopup swipeHelper;
+    private com.quametia.trickstermod.main.widget.UndoPopup undoPopup;
     private ActionMode actionMode;
     private AlertDialog clearDialog;
     private TrApp app = TrApp.getInstance();
@@ -74,7 +73,7 @@ public class SysctlEditFragment extends Fragment implements
             }
         }
 
-        swipeHelper.pushDeleted(deleted);
+        undoPopup.pushDeleted(deleted);
         adapter.notifyDataSetChanged();
         editor.apply();
     }
@@ -104,7 +103,7 @@ public class SysctlEditFragment extends Fragment implements
         // Nothing is pushed for undo or written when no entries were selected or only the header
         // was.
         if (deleted.size() > 0) {
-            swipeHelper.pushDeleted(deleted);
+            undoPopup.pushDeleted(deleted);
             adapter.notifyDataSetChanged();
             editor.apply();
         }
@@ -156,9 +155,7 @@ public class SysctlEditFragment extends Fragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View layout = inflater.inflate(R.layout.fragment_sysctl_editor, container, false);
-
-        return layout;
+        return inflater.inflate(R.layout.fragment_sysctl_editor, container, false);
     }
 
     @Override
@@ -176,30 +173,30 @@ public class SysctlEditFragment extends Fragment implements
 
         ArrayList entries = new ArrayList();
         // The TreeMap orders entries by parameter name.
-        Map items = TricksterUtils.identity(prefs.getAll());
+        Map items = prefs.getAll();
 
         if (items.size() > 0) {
-            Map<String, Object> entriesMap = new TreeMap<>(items);
-            NavigableSet<String> names = ((TreeMap<String, Object>) entriesMap).navigableKeySet();
+            TreeMap<String, Object> entriesMap = new TreeMap<>(items);
+            NavigableSet<String> names = entriesMap.navigableKeySet();
             for (String name : names)
                 entries.add(new AbstractMap.SimpleEntry(name, entriesMap.get(name)));
         }
 
         adapter = new com.quametia.trickstermod.main.widget.EntryAdapter(getActivity(), entries);
         touchHelper = new com.quametia.trickstermod.main.widget.ListTouchHelper(listView, this);
-        swipeHelper = new com.quametia.trickstermod.main.widget.UndoPopup(getActivity(), this);
+        undoPopup = new com.quametia.trickstermod.main.widget.UndoPopup(getActivity(), this);
 
         if (savedInstanceState != null) {
             listView.onRestoreInstanceState(savedInstanceState.getParcelable("list_parcel"));
             // If the clear dialog was showing, it is shown again.
-            swipeHelper.restoreState(savedInstanceState);
+            undoPopup.restoreState(savedInstanceState);
 
             if (savedInstanceState.getBoolean("dialog_clear_state"))
                 clearDialog = showClearDialog();
         }
 
         // The tip shows only when there are no entries and no deletions pending undo.
-        if (entries.isEmpty() && swipeHelper.isEmpty())
+        if (entries.isEmpty() && undoPopup.isEmpty())
             tip.setText(R.string.sysctl_editor_edit_tip);
         else {
             // The header is added only when there is no saved state.
@@ -225,7 +222,7 @@ public class SysctlEditFragment extends Fragment implements
         // Read back in onViewCreated to reopen the clear dialog.
         outState.putBoolean("dialog_clear_state", clearDialog != null && clearDialog.isShowing());
         outState.putParcelable("list_parcel", listView.onSaveInstanceState());
-        swipeHelper.saveState(outState);
+        undoPopup.saveState(outState);
 
         super.onSaveInstanceState(outState);
     }
@@ -233,7 +230,7 @@ public class SysctlEditFragment extends Fragment implements
     @Override
     public void onDestroy() {
         // Drops any pending undo state along with the fragment.
-        swipeHelper.clear();
+        undoPopup.clear();
 
         super.onDestroy();
     }
@@ -246,7 +243,7 @@ public class SysctlEditFragment extends Fragment implements
     @Override
     @SuppressLint("ClickableViewAccessibility")
     public boolean onTouch(View view, MotionEvent event) {
-        swipeHelper.onTouch(view, event);
+        undoPopup.onTouch(view, event);
         touchHelper.onTouch(view, event);
 
         // Returning false lets the ListView still handle the touch for scrolling and selection.

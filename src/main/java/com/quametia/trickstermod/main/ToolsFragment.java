@@ -43,7 +43,7 @@ public class ToolsFragment extends BaseFragment {
         Intent si = new Intent();
         // API 19 and later reach AppOps through the main Settings activity with a fragment extra.
         // Older releases expose a dedicated activity class.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             si.setClassName("com.android.settings",
                     "com.android.settings.Settings");
             si.setAction(Intent.ACTION_MAIN);
@@ -64,12 +64,12 @@ public class ToolsFragment extends BaseFragment {
 
         // Stays null when the bootloader tool is unsupported, which also keeps its getter out of
         // the loaders list.
-        BootloaderModder um;
+        BootloaderModder bootloaderModder;
 
         if (AppConstants.deviceModel.supportsBootloaderMod()) {
-            um = (BootloaderModder) ((ViewStub) view.findViewById(R.id.bootloaderModder)).inflate();
+            bootloaderModder = (BootloaderModder) ((ViewStub) view.findViewById(R.id.bootloaderModder)).inflate();
         } else {
-            um = null;
+            bootloaderModder = null;
         }
 
         if (AppConstants.deviceModel.getKernelPartition() != null) {
@@ -92,8 +92,8 @@ public class ToolsFragment extends BaseFragment {
             loaders.add(adbWireless.getGetter());
             loaders.add(hostnameSetter.getGetter());
 
-            if (um != null) {
-                loaders.add(um.getGetter());
+            if (bootloaderModder != null) {
+                loaders.add(bootloaderModder.getGetter());
             }
 
             new BundleTask().execute(getActivity(),

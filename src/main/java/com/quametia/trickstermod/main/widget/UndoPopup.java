@@ -110,8 +110,7 @@ public class UndoPopup implements View.OnClickListener, View.OnTouchListener {
         int opCount = (int) opCounts.pop();
 
         for (int i = 0; i < opCount; i++) {
-            Object deleted = deletedItems.pop();
-            restoredItems.add(deleted);
+            restoredItems.add(deletedItems.pop());
         }
 
         undoListener.onItemsRestored(restoredItems);

@@ -1,5 +1,6 @@
 package com.quametia.trickstermod;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
@@ -28,9 +29,9 @@ final public class AppPrefs {
 
     private AppPrefs() {
         this.app = TrApp.getInstance();
-        this.prefs = this.app.getSharedPreferences("trickstermod", 0);
+        this.prefs = this.app.getSharedPreferences("trickstermod", Context.MODE_PRIVATE);
         this.prefsEditor = this.prefs.edit();
-        this.settingsPrefs = this.app.getSharedPreferences("settings", 0);
+        this.settingsPrefs = this.app.getSharedPreferences("settings", Context.MODE_PRIVATE);
         this.settingsEditor = this.settingsPrefs.edit();;
     }
 

@@ -2,6 +2,7 @@ package com.quametia.trickstermod;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -194,7 +195,7 @@ public class ConfigManager {
         if (min == 0) return;
 
         settings.setDirtyBoot(true);
-        AlarmManager am = (AlarmManager) app.getSystemService("alarm");
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 
         Intent intent = new Intent("clear_dirty_flag",
                 null, app, ReceiverGenerals.class);
@@ -210,8 +211,7 @@ public class ConfigManager {
     }
 
     public void applyStoredSettings() {
-        Bundle bundle = settings.getMakoColors();
-        this.applyBundle(bundle);
+        this.applyBundle(settings.getMakoColors());
     }
 
     /**
@@ -234,8 +234,6 @@ public class ConfigManager {
         }
 
         BugLog.debug("Trickster apply " + bundle.size() + " attributes.");
-        String ret = runShell(cmd.toString());
-
-        return ret;
+        return runShell(cmd.toString());
     }
 }

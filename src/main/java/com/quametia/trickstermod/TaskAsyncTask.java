@@ -27,10 +27,10 @@ public class TaskAsyncTask extends AsyncTask {
     }
 
     @Override
-    protected void onPostExecute(Object params) {
+    protected void onPostExecute(Object result) {
         // running drops to false at once, even if the result stays queued until the next resume.
         host.taskFragment.setRunning(false);
-        host.taskFragment.runWhenResumed(new PostResultRunnable(this, params));
+        host.taskFragment.runWhenResumed(new PostResultRunnable(this, result));
     }
 
     @Override

@@ -15,8 +15,7 @@ public class TaskManagerFragment extends Fragment {
 
     protected final Object lock = new Object();
     // Runnables queued while paused, run on the next resume
-    @SuppressWarnings("unchecked")
-    protected List pendingRunnables = new LinkedList<>();
+    protected List<Runnable> pendingRunnables = new LinkedList<>();
 
     protected Boolean resumed = false;
     // Tasks of this activity that have started and not yet finished or been cancelled
@@ -43,7 +42,7 @@ public class TaskManagerFragment extends Fragment {
             // Drained in queue order under the lock, so each queued runnable runs synchronously
             // inside onResume.
             while (pendingRunnables.size() > 0) {
-                runImmediately((Runnable) pendingRunnables.remove(0));
+                runImmediately(pendingRunnables.remove(0));
             }
         }
     }

@@ -50,7 +50,6 @@ public final class TricksterUtils {
      * check.
      */
     public static String capitalizeWords(String aString) {
-        String string = null;
         if(aString == null) return null;
 
         char[] chars = aString.toCharArray();
@@ -67,8 +66,7 @@ public final class TricksterUtils {
                 }
             }
         }
-        string = new String(chars);
-        return string;
+        return new String(chars);
     }
 
     /**

@@ -11,12 +11,12 @@ import java.util.Set;
 final class TokenLineCollector extends ShellLineListener {
 
     /**
-     * Raw set, so duplicate tokens across lines collapse into one.
+     * A set, so duplicate tokens across lines collapse into one.
      */
-    final Set collected;
+    final Set<String> collected;
 
-    TokenLineCollector(int id, boolean hasAnswer, String[] answers, Set collected) {
-        super(id, hasAnswer, answers);
+    TokenLineCollector(int id, boolean hasAnswer, String[] commands, Set<String> collected) {
+        super(id, hasAnswer, commands);
         this.collected = collected;
     }
 

@@ -287,8 +287,7 @@ public class BugReporter implements Thread.UncaughtExceptionHandler {
 			throw new IllegalStateException("You can only use this method in BUFFER mode");
 		}
 
-		File fileBurst = new File(logDir, "logfile");
-		fileBurst.delete();
+		new File(logDir, "logfile").delete();
 	}
 
 	/**

@@ -168,14 +168,14 @@ class ReportThread extends Thread {
 
 		case EMAIL:
 
-			Intent startActivity = new Intent(
+			Intent reportIntent = new Intent(
 					BugReporter.application,
 					ActivityBugReport.class);
 
-			startActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			reportIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			if (exception != null) {
-				startActivity.addFlags(
+				reportIntent.addFlags(
 						Intent.FLAG_ACTIVITY_CLEAR_TASK |
 								Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS |
 								Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -186,10 +186,10 @@ class ReportThread extends Thread {
 				BugLog.debugFrom(this, "Create bug report file " + reportFile);
 				writer.print(reportString);
 				writer.close();
-				startActivity.putExtra("report_file", reportFile.getAbsolutePath());
+				reportIntent.putExtra("report_file", reportFile.getAbsolutePath());
 			} catch (Exception e) {}
 
-			BugReporter.application.startActivity(startActivity);
+			BugReporter.application.startActivity(reportIntent);
 
 			if (exception != null) {
 				BugReporter.killApp();
